@@ -79,6 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         midlet.resumeGame();
     }
     
+    public final void exitGame(){
+        midlet.exitGame();
+    }
+    
     public final void resetTiming(){// reset for all timing
         startTime = System.currentTimeMillis();
         frameCount = 0;
@@ -170,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int hl = historyLength();
         // If the scaled span comes out under 1000, integer division yields zero and the next line
         // divides by it.
-        int scaledSpan = MathUtil.scaleTime(av)/1000;
-        return MathUtil.scaleCount(hl) / scaledSpan;
+        int scaledSpan = MathTables.toFixed(av)/1000;
+        return MathTables.toFixedScaled(hl) / scaledSpan;
     }
 
     private void updateGame(){
@@ -183,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             game.update(tick);
             // The game draws into the off-screen image only when buffering by hand. Otherwise
             // paint draws the game directly.
-            if(drawToBuffer) game.draw(bufferGraphics);
+            if(drawToBuffer) game.paint(bufferGraphics);
             updating = false;
             // serviceRepaints blocks until the paint finishes, so drawing always ends before the
             // next update starts.
@@ -203,25 +207,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Painting is skipped while an update runs, to avoid drawing the game mid-change.
         if(updating) return;
         if(drawToBuffer) g.drawImage(bufferImage,0,0,20);
-        else game.draw(g);
+        else game.paint(g);
     }
 
     public final void keyPressed(int keycode){
         switch(getGameAction(keycode)){
             case Canvas.UP:
-                game.setUpPressed(true);
+                game.setUpHeld(true);
             break;
             case Canvas.LEFT:
-                game.setLeftPressed(true);
+                game.setLeftHeld(true);
             break;
             case Canvas.RIGHT:
-                game.setRightPressed(true);
+                game.setRightHeld(true);
             break;
             case Canvas.DOWN:
-                game.setDownPressed(true);
+                game.setDownHeld(true);
             break;
             case Canvas.FIRE:
-                game.setFirePressed(true);
+                game.setFireHeld(true);
             break;
         }
     }
@@ -229,19 +233,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int keycode){
         switch(getGameAction(keycode)){
             case Canvas.UP:
-                game.setUpPressed(false);
+                game.setUpHeld(false);
             break;
             case Canvas.LEFT:
-                game.setLeftPressed(false);
+                game.setLeftHeld(false);
             break;
             case Canvas.RIGHT:
-                game.setRightPressed(false);
+                game.setRightHeld(false);
             break;
             case Canvas.DOWN:
-                game.setDownPressed(false);
+                game.setDownHeld(false);
             break;
             case Canvas.FIRE:
-                game.setFirePressed(false);
+                game.setFireHeld(false);
             break;
         }
     }
@@ -266,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command c, Displayable d) {
-        game.handleCommand(c);
+        game.onCommand(c);
     }
 
 }

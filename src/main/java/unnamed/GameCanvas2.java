@@ -161,7 +161,7 @@ public final class GameCanvas2
         {
             try
             {
-                MissionTimes.create();
+                MissionTimes.resetStore();
             }
             catch(Exception exception1) { }
         }
@@ -253,8 +253,8 @@ public final class GameCanvas2
             newScale = maxScale;
         scale = newScale;
         scaleUnit = MathTables.fromFixed(scale);
-        // Microseconds per frame. For example, if the scale rounds to 30, this is 1000000 / 30 =
-        // 33333.
+        // Milliseconds per frame. For example, if the scale rounds to 30 (30720 fixed), this is
+        // 1000000 / 30720 = 32.
         frameMicros = 1000000 / MathTables.round(scale);
         transitionSteps = MathTables.fromFixed(scaleFactor * scaleUnit);
         // Transition length is capped at 8 steps.
@@ -318,16 +318,16 @@ public final class GameCanvas2
                 Effect.get(backEffects[i]).init(-1, -1, -1, 0, 0);
 
             for(int i = 0; i < objectCount; i++)
-                GameObject.get(objectIds[i]).init(-1, -1, -1);
+                GameObject.getObject(objectIds[i]).initialize(-1, -1, -1);
 
             objectCount = 0;
             frontCount = 0;
             backCount = 0;
             Effect.resetAll();
-            map.start(level, frame);
-            SpriteRenderer.setGroundColor(map.backgroundColor);
+            map.startMission(level, frame);
+            SpriteRenderer.setGroundColor(map.targetScore);
             SpriteRenderer.reset();
-            startTile = map.startTile();
+            startTile = map.selectedTile();
             setView(startTile.x + 42, startTile.y + 42);
             if(player.health <= 0)
             {
@@ -379,9 +379,9 @@ public final class GameCanvas2
                     runtime.freeMemory();
                     loadProgress = 15;
                 } else
-                if(!CosTable.isLoaded())
+                if(!AngleTables.isLoaded())
                 {
-                    CosTable.load();
+                    AngleTables.load();
                     runtime.gc();
                     runtime.freeMemory();
                     loadProgress = 20;
@@ -404,9 +404,9 @@ public final class GameCanvas2
                     // = 47.
                     loadProgress = 35 + (10 - SpriteRenderer.pendingCount()) * 2;
                 } else
-                if(!GameObject.isLoaded())
+                if(!GameObject.isPoolReady())
                 {
-                    GameObject.load();
+                    GameObject.initPool();
                     runtime.gc();
                     runtime.freeMemory();
                     loadProgress = 60;
@@ -425,9 +425,9 @@ public final class GameCanvas2
                     runtime.freeMemory();
                     loadProgress = 70;
                 } else
-                if(!Level.isLoaded())
+                if(!Level.isDataLoaded())
                 {
-                    Level.loadData();
+                    Level.loadLevelData();
                     runtime.gc();
                     runtime.freeMemory();
                     loadProgress = 80;
@@ -481,7 +481,7 @@ public final class GameCanvas2
         {
             try
             {
-                MissionTimes.erase();
+                MissionTimes.clearTimes();
             }
             catch(Exception exception) { }
             menuImage.start(9, transitionSteps, false, false, 3, 0xffffff);
@@ -530,7 +530,7 @@ public final class GameCanvas2
     {
         player.health = -1;
         loadLevel(0, frame);
-        Tile tile = map.tileAt(4, 4);
+        Tile tile = map.cellAt(4, 4);
         player.setPosition(tile.x + 42, tile.y + 42);
         setState(3);
         setMenuCommands(cmdQuit, null);
@@ -547,20 +547,20 @@ public final class GameCanvas2
     private void stepMenu(int frame)
     {
         // the player circles around a tile behind the title menu
-        Tile tile = map.tileAt(3, 3);
+        Tile tile = map.cellAt(3, 3);
         setView(tile.x + 42, tile.y + 42);
         player.centerX = MathTables.toFixed(tile.x + 42);
         player.centerY = MathTables.toFixed(tile.y + 42);
         int angle = frame % 90 * 4;
         int radius = screenWidth / 2 - 6;
-        int dx = radius * CosTable.cos(angle);
-        int dy = radius * SinkTable.sin(angle);
+        int dx = radius * AngleTables.cosine(angle);
+        int dy = radius * SinkTable.getValue(angle);
         player.posX = MathTables.toFixed(tile.x + 42) + dx;
         player.posY = MathTables.toFixed(tile.y + 42) + dy;
-        player.heading = AngleUtil.angle(player.centerX - player.posX, player.centerY - player.posY);
+        player.heading = Geometry.bearing(player.centerX - player.posX, player.centerY - player.posY);
         player.demoMode = true;
         player.frame = frame;
-        unitCount = map.collectTiles(units, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
+        unitCount = map.collectCells(units, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
         for(int i = 0; i < unitCount; i++)
             units[i].update(frame, this);
 
@@ -574,9 +574,9 @@ public final class GameCanvas2
 
         for(int i = objectCount - 1; i >= 0; i--)
         {
-            GameObject gameobject = GameObject.get(objectIds[i]);
-            gameobject.update(frame);
-            if(gameobject.age > gameobject.lifetime)
+            GameObject gameobject = GameObject.getObject(objectIds[i]);
+            gameobject.tickAnimation(frame);
+            if(gameobject.animCounter > gameobject.reloadTime)
                 removeObject(i);
         }
 
@@ -661,8 +661,10 @@ public final class GameCanvas2
         // stepPlay does, does not churn the host's command list.
         if(leftCommand != command || rightCommand != command1)
         {
-            host.removeCommand(rightCommand);
-            host.removeCommand(leftCommand);
+            if(rightCommand != null)
+                host.removeCommand(rightCommand);
+            if(leftCommand != null)
+                host.removeCommand(leftCommand);
             // With no left command, the right command is put in both slots.
             if(command == null)
                 command = command1;
@@ -681,7 +683,7 @@ public final class GameCanvas2
      */
     private void applyEffect(Effect effect)
     {
-        int count = map.collectTiles(queryTiles, effect.getX() - effect.radius, effect.getY() - effect.radius, effect.getX() + effect.radius, effect.getY() + effect.radius);
+        int count = map.collectCells(queryTiles, effect.getX() - effect.radius, effect.getY() - effect.radius, effect.getX() + effect.radius, effect.getY() + effect.radius);
         for(int i = 0; i < count; i++)
         {
             Tile tile = queryTiles[i];
@@ -703,7 +705,7 @@ public final class GameCanvas2
      */
     public final int collectCells(int out[], int x, int y, int radius)
     {
-        int count = map.collectTiles(queryTiles, x - radius, y - radius, x + radius, y + radius);
+        int count = map.collectCells(queryTiles, x - radius, y - radius, x + radius, y + radius);
         int found = 0;
         for(int i = 0; i < count; i++)
         {
@@ -741,7 +743,7 @@ public final class GameCanvas2
             playFrames++;
         // Tiles are gathered with one tile-half (42) of margin around the view, so units just off
         // screen still update and paint.
-        unitCount = map.collectTiles(units, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
+        unitCount = map.collectCells(units, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
         if(menuImage.isActive())
             return;
         // playFrames first reaches 1 on the first live frame of a level. At that point the mission
@@ -824,9 +826,9 @@ public final class GameCanvas2
 
         for(int i = objectCount - 1; i >= 0; i--)
         {
-            GameObject gameobject = GameObject.get(objectIds[i]);
-            gameobject.update(frame);
-            if(gameobject.age > gameobject.lifetime)
+            GameObject gameobject = GameObject.getObject(objectIds[i]);
+            gameobject.tickAnimation(frame);
+            if(gameobject.animCounter > gameobject.reloadTime)
                 removeObject(i);
         }
 
@@ -908,7 +910,7 @@ public final class GameCanvas2
                 int delay = (cellStep * ring * 3) / 4;
                 queueBlast(radius, x, y, delay);
                 for(int angle = 0; angle < 360; angle += 30)
-                    addObject(6, x + MathTables.fromFixed(radius * CosTable.cos(angle)), y + MathTables.fromFixed(radius * SinkTable.sin(angle)), delay);
+                    addObject(6, x + MathTables.fromFixed(radius * AngleTables.cosine(angle)), y + MathTables.fromFixed(radius * SinkTable.getValue(angle)), delay);
 
             }
 
@@ -924,7 +926,7 @@ public final class GameCanvas2
      */
     private void stepMap()
     {
-        visibleCount = map.collectTiles(mapTiles, player.getX() - 420, player.getY() - 420, player.getX() + 420, player.getY() + 420);
+        visibleCount = map.collectCells(mapTiles, player.getX() - 420, player.getY() - 420, player.getX() + 420, player.getY() + 420);
         if(menuImage.isActive())
             return;
         if(firePressed)
@@ -970,14 +972,14 @@ public final class GameCanvas2
         int x = player.getX();
         int y = player.getY();
         for(int angle = 0; angle < 360; angle += 15)
-            addObject(6, x + MathTables.fromFixed(CosTable.cos(angle) * radius), y + MathTables.fromFixed(SinkTable.sin(angle) * radius), 0);
+            addObject(6, x + MathTables.fromFixed(AngleTables.cosine(angle) * radius), y + MathTables.fromFixed(SinkTable.getValue(angle) * radius), 0);
 
-        addObject(7, x + MathTables.fromFixed(CosTable.cos(120 * (animTick % 3)) * radius), y + MathTables.fromFixed(SinkTable.sin(120 * (animTick % 3)) * radius), 0);
+        addObject(7, x + MathTables.fromFixed(AngleTables.cosine(120 * (animTick % 3)) * radius), y + MathTables.fromFixed(SinkTable.getValue(120 * (animTick % 3)) * radius), 0);
         for(int i = objectCount - 1; i >= 0; i--)
         {
-            GameObject gameobject = GameObject.get(objectIds[i]);
-            gameobject.update(animTick);
-            if(gameobject.age > gameobject.lifetime)
+            GameObject gameobject = GameObject.getObject(objectIds[i]);
+            gameobject.tickAnimation(animTick);
+            if(gameobject.animCounter > gameobject.reloadTime)
                 removeObject(i);
         }
 
@@ -1077,18 +1079,18 @@ public final class GameCanvas2
                     if(rowY < listTop)
                         listScroll -= height * 333;
                 }
-                int best = MissionTimes.bestTime(level);
-                int color = !MissionTimes.isCompleted(level) ? openColor : doneColor;
+                int best = MissionTimes.getTime(level);
+                int color = !MissionTimes.hasTime(level) ? openColor : doneColor;
                 g.setColor(color);
                 g.drawChars(two_digit_strings[level], 0, 2, 5 + numberWidth, rowY, 24);
                 int bonusX = 5 + (font.charsWidth(two_digit_strings[99], 0, 2) + 2);
-                if(MissionTimes.hasBonus(level))
+                if(MissionTimes.isMarked(level))
                 {
                     g.setColor(colorHi);
                     g.drawChars(stringChars(24), 0, charLength, bonusX, rowY, 20);
                     font.charsWidth(stringChars(24), 0, charLength);
                 }
-                if(MissionTimes.isCompleted(level))
+                if(MissionTimes.hasTime(level))
                 {
                     g.setColor(color);
                     drawTime(best, color, 0, timeX, rowY, font, g);
@@ -1382,8 +1384,8 @@ public final class GameCanvas2
                         int heading = angle + 90;
                         int centerX = MathTables.toFixed(screenWidth / 2);
                         int centerY = MathTables.toFixed(y + 22);
-                        int px = centerX + CosTable.cos(angle) * 20;
-                        int py = centerY + SinkTable.sin(angle) * 20;
+                        int px = centerX + AngleTables.cosine(angle) * 20;
+                        int py = centerY + SinkTable.getValue(angle) * 20;
                         int part = heading < 315 ? 4 : 1;
                         SpriteRenderer.drawRocket(g, frameCounter, MathTables.fromFixed(px), MathTables.fromFixed(py), heading, part, 4, 0, -1);
                         SpriteRenderer.drawBeam(g, MathTables.fromFixed(px), MathTables.fromFixed(py), MathTables.fromFixed(Cursor.ropeLength), 0xff0000, heading, 15);
@@ -1400,8 +1402,8 @@ public final class GameCanvas2
                         int heading = angle + 180;
                         int centerX = MathTables.toFixed(screenWidth / 2);
                         int centerY = MathTables.toFixed(y + 22);
-                        int px = centerX + CosTable.cos(angle) * 20;
-                        int py = centerY + SinkTable.sin(angle) * 20;
+                        int px = centerX + AngleTables.cosine(angle) * 20;
+                        int py = centerY + SinkTable.getValue(angle) * 20;
                         int part = heading < 315 ? 4 : 1;
                         SpriteRenderer.drawRocket(g, frameCounter, MathTables.fromFixed(px), MathTables.fromFixed(py), heading, part, 4, 0, -1);
                         SpriteRenderer.drawBlast(g, MathTables.fromFixed(centerX), MathTables.fromFixed(centerY), 4, 0xff0000);
@@ -1521,7 +1523,7 @@ public final class GameCanvas2
         if(selectedLine > last)
             selectedLine = last;
         // a level can only be chosen once the one before it is completed
-        while(selectedLine > first && !MissionTimes.isCompleted(selectedLine - 1))
+        while(selectedLine > first && !MissionTimes.hasTime(selectedLine - 1))
             selectedLine--;
         // Switching section resets both scroll positions.
         if(sectionIndex != lastSection)
@@ -1771,9 +1773,9 @@ public final class GameCanvas2
         boolean perfect = false;
         if(remaining == 0)
             perfect = true;
-        MissionTimes.record(map.currentLevel, (int)time, perfect);
-        levelIndex = map.currentLevel + 1;
-        if(map.currentLevel >= Level.levelCount() - 1)
+        MissionTimes.recordTime(map.missionIndex, (int)time, perfect);
+        levelIndex = map.missionIndex + 1;
+        if(map.missionIndex >= Level.levelCount() - 1)
         {
             setMenuCommands(null, null);
             menuImage.start(13, transitionSteps, true, false, 3, 0);
@@ -1926,7 +1928,7 @@ public final class GameCanvas2
         }
         int last = end - 1;
         for(int level = first; level <= last; level++)
-            if(!MissionTimes.isCompleted(level))
+            if(!MissionTimes.hasTime(level))
                 return level;
 
         return last;
@@ -1946,7 +1948,7 @@ public final class GameCanvas2
             last = sectionStarts[section + 1] - 1;
         }
         for(int level = first; level <= last; level++)
-            if(!MissionTimes.isCompleted(level))
+            if(!MissionTimes.hasTime(level))
                 return false;
 
         return true;
@@ -1963,18 +1965,18 @@ public final class GameCanvas2
         for(section = 1; section < sectionStarts.length; section++)
             if(levelLimits[section - 1] == 0)
             {
-                if(!MissionTimes.isCompleted(0) || !MissionTimes.isCompleted(sectionStarts[section] - 1))
+                if(!MissionTimes.hasTime(0) || !MissionTimes.hasTime(sectionStarts[section] - 1))
                     return section - 1;
             } else
             if(levelLimits[section - 1] > 0)
             {
-                if(!MissionTimes.isCompleted(0) || !MissionTimes.isCompleted(sectionStarts[section] - 1) || sumRange(sectionStarts[section - 1], sectionStarts[section] - 1) > levelLimits[section - 1])
+                if(!MissionTimes.hasTime(0) || !MissionTimes.hasTime(sectionStarts[section] - 1) || sumRange(sectionStarts[section - 1], sectionStarts[section] - 1) > levelLimits[section - 1])
                     return section - 1;
             } else
             if(levelLimits[section - 1] == -1)
             {
                 for(int level = 0; level < sectionStarts[section]; level++)
-                    if(!MissionTimes.hasBonus(level))
+                    if(!MissionTimes.isMarked(level))
                         return section - 1;
 
             }
@@ -1991,7 +1993,7 @@ public final class GameCanvas2
     {
         int total = 0;
         for(int level = first; level <= last && level < Level.levelCount(); level++)
-            total += MissionTimes.bestTime(level);
+            total += MissionTimes.getTime(level);
 
         return total;
     }
@@ -2027,7 +2029,7 @@ public final class GameCanvas2
         int promptY = textEnd + lineGap;
         g.setColor(colorHi);
         g.drawChars(stringChars(29), 0, charLength, screenWidth / 2, promptY, 17);
-        SpriteRenderer.setFillColor(map.backgroundColor);
+        SpriteRenderer.setFillColor(map.targetScore);
         // scrollMax only grows, up to the point where the prompt line reaches the screen bottom.
         scrollMax = Math.max(scrollMax, (scrollY + MathTables.toFixed(promptY + lineGap)) - MathTables.toFixed(screenHeight) - 1);
         int arrowHeight = height + 6;
@@ -2054,12 +2056,12 @@ public final class GameCanvas2
 
     public final void removeHeat(int i, int j)
     {
-        map.removeAt(i, j);
+        map.removeHeat(i, j);
     }
 
     public final byte isOutside(int i, int j)
     {
-        return map.typeAt(i, j);
+        return map.heatAt(i, j);
     }
 
     private void paintMenu(Graphics g)
@@ -2197,7 +2199,7 @@ public final class GameCanvas2
                 g.setColor(0xffffff);
             int size;
             int half;
-            if(AngleUtil.distance(cx - px, cy - py) < nearDistance)
+            if(Geometry.distance(cx - px, cy - py) < nearDistance)
             {
                 size = 6;
                 half = 3;
@@ -2273,7 +2275,7 @@ public final class GameCanvas2
             Effect.get(backEffects[i]).paint(g);
 
         for(int i = 0; i < objectCount; i++)
-            GameObject.get(objectIds[i]).paint(g);
+            GameObject.getObject(objectIds[i]).draw(g);
 
         if(shotTimer > 0L)
             SpriteRenderer.drawStrike(g, shotX, shotY, frameCounter);
@@ -2318,9 +2320,9 @@ public final class GameCanvas2
         if(hostileLeft + targetsLeft == 0)
             allDestroyed = true;
         long time = playFrames * frameMicros;
-        int best = MissionTimes.bestTime(map.currentLevel);
-        boolean completed = MissionTimes.isCompleted(map.currentLevel);
-        boolean bonus = MissionTimes.hasBonus(map.currentLevel);
+        int best = MissionTimes.getTime(map.missionIndex);
+        boolean completed = MissionTimes.hasTime(map.missionIndex);
+        boolean bonus = MissionTimes.isMarked(map.missionIndex);
         // It counts as a new record unless the level was completed before and the old best is no
         // slower.
         boolean newRecord = !(completed && (long)best <= time);
@@ -2426,9 +2428,9 @@ public final class GameCanvas2
         g.setColor(0xffffff);
         g.fillRect(0, top, screenWidth, boxHeight);
         g.setColor(0);
-        int best = MissionTimes.bestTime(map.currentLevel);
-        boolean completed = MissionTimes.isCompleted(map.currentLevel);
-        boolean bonus = MissionTimes.hasBonus(map.currentLevel);
+        int best = MissionTimes.getTime(map.missionIndex);
+        boolean completed = MissionTimes.hasTime(map.missionIndex);
+        boolean bonus = MissionTimes.isMarked(map.missionIndex);
         int centerX = screenWidth / 2;
         int y = top + 3;
         g.setColor(colorLo);
@@ -2527,7 +2529,7 @@ public final class GameCanvas2
         int clipX = MathTables.fromFixed((areaX + MathTables.toFixed(screenWidth) / 2) - panX);
         int clipY = MathTables.fromFixed((areaY + MathTables.toFixed(screenHeight) / 2) - panY);
         g.setClip(clipX, clipY, scaledWidth, scaledHeight);
-        g.setColor(map.backgroundColor);
+        g.setColor(map.targetScore);
         g.fillRect(clipX, clipY, scaledWidth, scaledHeight);
         int hostileColor = 0xff0000;
         int friendlyColor = 0xffffff;
@@ -2919,8 +2921,8 @@ public final class GameCanvas2
      */
     private void removeObject(int index)
     {
-        GameObject gameobject = GameObject.get(objectIds[index]);
-        gameobject.init(-1, -1, -1);
+        GameObject gameobject = GameObject.getObject(objectIds[index]);
+        gameobject.initialize(-1, -1, -1);
         objectIds[index] = objectIds[objectCount - 1];
         objectCount--;
     }
@@ -2930,9 +2932,9 @@ public final class GameCanvas2
         if(objectCount < 149)
         {
             objectIds[objectCount] = GameObject.allocate();
-            GameObject gameobject = GameObject.get(objectIds[objectCount]);
-            gameobject.init(x, y, delay);
-            gameobject.kind = kind;
+            GameObject gameobject = GameObject.getObject(objectIds[objectCount]);
+            gameobject.initialize(kind, x, y);
+            gameobject.delay = delay;
             objectCount++;
         }
     }
@@ -2967,7 +2969,7 @@ public final class GameCanvas2
             return true;
         if(bottom > 756)
             return true;
-        int count = map.collectTiles(queryTiles, left, top, right, bottom);
+        int count = map.collectCells(queryTiles, left, top, right, bottom);
         for(int i = 0; i < count; i++)
             if(queryTiles[i].blocks(left, top, right, bottom))
                 return true;

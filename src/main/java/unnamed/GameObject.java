@@ -101,15 +101,15 @@ public final class GameObject {
             break;
             case 6:
                 width = 4;
-                reloadTime = 3 * GameCanvas2.ticksPerSecond;
+                reloadTime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 7:
                 width = 20;
-                reloadTime = 3 * GameCanvas2.ticksPerSecond;
+                reloadTime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 8:
                 width = 30;
-                reloadTime = 3 * GameCanvas2.ticksPerSecond;
+                reloadTime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 9:
             case 12:

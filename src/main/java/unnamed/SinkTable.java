@@ -51,7 +51,7 @@ public final class SinkTable {
     }
     
     public static int getScaledValue(int angle){
-        return sinkValues[normalizeAngle(MathUtil.toAngle(angle))];
+        return sinkValues[normalizeAngle(MathTables.fromFixedRounded(angle))];
     }
     
     public static int getAltValue(int index){
