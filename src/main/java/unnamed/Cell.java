@@ -14,9 +14,9 @@ public final class Cell {
     private static final int MAX = 256;
     // per type 0..7: strength (a bomb takes 4), range px, turn deg/s, reload in tenths of a second
     private static final int[] STRENGTH = {0, 3, 4, 3, 8, 2, 3, 6};
-    private static final int[] RANGE = {0, 100, 120, 110, 130, 0, 0, 0};
+    private static final int[] RANGE = {0, 100, 110, 110, 120, 0, 0, 0};
     private static final int[] TURN = {0, 120, 60, 40, 45, 0, 0, 90};
-    private static final int[] RELOAD = {0, 15, 30, 40, 30, 0, 0, 0};
+    private static final int[] RELOAD = {0, 20, 40, 40, 40, 0, 0, 0};
     private static final int[] BARREL = {0, 10, 10, 12, 14, 0, 0, 0};
 
     public static int[] timers;
@@ -130,13 +130,14 @@ public final class Cell {
         if(Math.abs(diff) <= step) angles[id] += diff;
         else angles[id] += diff > 0 ? step : -step;
         angles[id] = Geometry.wrapDegrees(angles[id]);
-        if(reloads[id] > 0 || Math.abs(diff) > MathTables.toFixed(8)) return;
+        // fires once it aims within 3 degrees of him
+        if(reloads[id] > 0 || Math.abs(diff) - step > MathTables.toFixed(3)) return;
         reloads[id] = RELOAD[type] * fps / 10;
         int deg = MathTables.fromFixedRounded(angles[id]);
         int bx = x + MathTables.fromFixed(BARREL[type] * AngleTables.cosine(deg));
         int by = y + MathTables.fromFixed(BARREL[type] * SinkTable.getValue(deg));
         if(type == 3)
-            // a beam of about half a second, some 12 health in all
+            // a beam of half a second, roughly 12 health in all
             game.addShapedEffect(true, bx, by, deg, range, 6, Math.max(2, fps / 2), Math.max(1, 24 / fps), 0xff3030, 0);
         else
             game.addEffect(true, type == 1 ? 0 : 2, bx, by, deg, range + 20);

@@ -3098,7 +3098,7 @@ public final class GameCanvas2
     public int scrollLimit;
     public static int colorHi;
     public static int colorLo;
-    public boolean paused;
+    public volatile boolean paused;
     private int resultsAnim;
     public boolean resultsOpen;
     public static int targetX;

@@ -41,7 +41,7 @@ public final class SpriteRenderer {
     private static final byte[][] SHAPES = {
         {12,0, 6,-5, 6,5,  6,-5, 6,5, -5,5,  6,-5, -5,5, -5,-5,  -4,-2, -4,2, -15,0,  -12,0, -16,-5, -16,5},
         {11,0, 6,-3, 6,3,  6,-3, 6,3, 3,0},
-        {15,-1, 15,1, -15,1,  15,-1, -15,1, -15,-1,  -1,15, 1,15, 1,-15,  -1,15, 1,-15, -1,-15},
+        {15,0, 0,-2, 0,2,  -15,0, 0,2, 0,-2,  0,15, 2,0, -2,0,  0,-15, -2,0, 2,0},
         {12,-7, 12,7, -12,7,  12,-7, -12,7, -12,-7},
         {14,-11, 14,-7, -14,-7,  14,-11, -14,-7, -14,-11,  14,7, 14,11, -14,11,  14,7, -14,11, -14,7},
         {14,0, -8,-7, -4,0,  14,0, -4,0, -8,7},
@@ -166,11 +166,13 @@ public final class SpriteRenderer {
             // a hip roof: four slopes meeting at the centre, lit from the top-left
             int cx = x + w / 2;
             int cy = y + h / 2;
-            g.setColor(0xc07050);
+            g.setColor(0xd08060);
             g.fillTriangle(x, y, x + w, y, cx, cy);
+            g.setColor(0xb06848);
             g.fillTriangle(x, y, x, y + h, cx, cy);
-            g.setColor(0x804030);
+            g.setColor(0x905038);
             g.fillTriangle(x + w, y, x + w, y + h, cx, cy);
+            g.setColor(0x704028);
             g.fillTriangle(x, y + h, x + w, y + h, cx, cy);
         }
     }
@@ -299,7 +301,7 @@ public final class SpriteRenderer {
     /** Hull and tracks, facing east; a red colour is the hit flash. */
     public static void drawTank(Graphics g, int x, int y, int size, int colour){
         if(outside(x, y, size)) return;
-        shape(g, TRACKS, x, y, 0, size, 0x303030);
+        shape(g, TRACKS, x, y, 0, size, 0x404038);
         shape(g, HULL, x, y, 0, size, pick(colour, 0x6b6b2a));
         disc(g, x - size / 8, y, size / 6, 0x4a4a1c);
     }
@@ -331,19 +333,22 @@ public final class SpriteRenderer {
 
     public static void drawTurret(Graphics g, int x, int y, int angle, int baseRadius, int headRadius, int barrelLength, int barrelWidth, int arc, int colour, int variant){
         if(outside(x, y, baseRadius + barrelLength)) return;
-        disc(g, x, y, baseRadius, 0x686868);
-        g.setColor(0x383838);
-        ring(g, x, y, baseRadius);
+        if(baseRadius > 0){
+            disc(g, x, y, baseRadius, 0x686868);
+            g.setColor(0x383838);
+            ring(g, x, y, baseRadius);
+        }
         int c = AngleTables.cosine(angle);
         int s = SinkTable.getValue(angle);
         int ex = x + (c * barrelLength >> 10);
         int ey = y + (s * barrelLength >> 10);
         if(variant == 2){
             // the dish: a wedge opening along angle, with its feed arm
+            int r = Math.max(headRadius, barrelLength);
             g.setColor(pick(colour, 0xe0e0e0));
-            g.fillArc(x - barrelLength, y - barrelLength, 2 * barrelLength, 2 * barrelLength, -angle - arc / 2, arc);
+            g.fillArc(x - r, y - r, 2 * r, 2 * r, -angle - arc / 2, arc);
             g.setColor(0x303030);
-            g.drawLine(x, y, ex, ey);
+            g.drawLine(x, y, x + (c * r >> 10), y + (s * r >> 10));
             disc(g, x, y, headRadius / 2, 0x303030);
         }else if(variant == 1){
             g.setColor(0xff2020);
@@ -353,18 +358,18 @@ public final class SpriteRenderer {
         }else{
             int px = -s * barrelWidth >> 11;
             int py = c * barrelWidth >> 11;
-            g.setColor(0x303030);
-            quad(g, x + px, y + py, ex + px, ey + py, ex - px, ey - py, x - px, y - py);
+            g.setColor(0x101010);
+            if(barrelLength > 0) quad(g, x + px, y + py, ex + px, ey + py, ex - px, ey - py, x - px, y - py);
             disc(g, x, y, headRadius, pick(colour, 0x8a8a3a));
         }
     }
 
     public static void drawHelicopter(Graphics g, int angle, int x, int y, int colour, boolean rotor){
         if(outside(x, y, 24)) return;
-        if(shadows) shape(g, HELI, x + 5, y + 7, angle, 20, shade(fillColor, 5));
-        shape(g, HELI, x, y, angle, 20, pick(colour, 0x3a5a9a));
-        shape(g, CANOPY, x, y, angle, 20, 0x9fd8ff);
-        shape(g, ROTOR, x, y, rotor ? frame * 50 : angle + 45, 24, 0x202020);
+        if(shadows) shape(g, HELI, x + 6, y + 8, angle, 22, shade(fillColor, 5));
+        shape(g, HELI, x, y, angle, 22, pick(colour, 0x3a5a9a));
+        shape(g, CANOPY, x, y, angle, 22, 0x9fd8ff);
+        shape(g, ROTOR, x, y, rotor ? frame * 50 : angle + 45, 26, 0x303030);
     }
 
     /** The craft grows with a; its exhaust flickers with frame and part; b > 0 adds a hub. */
@@ -373,7 +378,7 @@ public final class SpriteRenderer {
         if(outside(x, y, size)) return;
         if(((frame + part) & 1) == 0) shape(g, FLAME, x, y, heading, size, 0xffa000);
         shape(g, CRAFT, x, y, heading, size, pick(colour, 0x3a5a9a));
-        if(b > 0) disc(g, x, y, b, 0x9fd8ff);
+        if(b > 0) disc(g, x, y, b / 2 + 1, 0x9fd8ff);
     }
 
     /** A line for a narrow beam, else the cone's two edges, its axis and its far arc. */

@@ -134,11 +134,16 @@ public final class Tile {
         return n;
     }
 
-    /** Its cells within r pixels of x, y. */
+    /**
+     * Its cells within r pixels of x, y that still have strength (remains are left out, so they do
+     * not fill a caller's short array).
+     */
     public int cellsInRadius(int[] out, int x, int y, int r){
         int n = 0;
-        for(int i = 0; i < cellCount && n < out.length; i++)
-            if(Geometry.distance(Cell.getX(cells[i]) - x, Cell.getY(cells[i]) - y) <= r) out[n++] = cells[i];
+        for(int i = 0; i < cellCount && n < out.length; i++){
+            int id = cells[i];
+            if(Cell.health(id) > 0 && Geometry.distance(Cell.getX(id) - x, Cell.getY(id) - y) <= r) out[n++] = id;
+        }
         return n;
     }
 
