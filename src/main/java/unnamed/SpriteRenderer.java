@@ -154,12 +154,12 @@ public final class SpriteRenderer {
     /** A wall (kind 0) or building (kind 1) seen from straight above, top-left at x,y. */
     private static void block(Graphics g, int kind, int x, int y, int w, int h){
         if(kind == 0){
-            g.setColor(0x787878);
+            g.setColor(0x7a8696);
             g.fillRect(x, y, w, h);
-            g.setColor(0xa8a8a8);
+            g.setColor(0xaab6c6);
             g.drawLine(x, y, x + w - 1, y);
             g.drawLine(x, y, x, y + h - 1);
-            g.setColor(0x484848);
+            g.setColor(0x4a5260);
             g.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 1);
             g.drawLine(x + 1, y + h - 1, x + w - 1, y + h - 1);
         }else{
@@ -214,7 +214,7 @@ public final class SpriteRenderer {
                     block(g, kind, rl, rt, rr - rl, rb - rt);
                     continue;
                 }
-                int c = kind == 0 ? 0x787878 : 0xa08060;
+                int c = kind == 0 ? 0x7a8696 : 0xa08060;
                 g.setColor(shade(c, 6));
                 if(l > cx) quad(g, l, t, l, b, rl, rb, rl, rt);
                 if(r < cx) quad(g, r, t, r, b, rr, rb, rr, rt);
