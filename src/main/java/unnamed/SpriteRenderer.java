@@ -270,9 +270,9 @@ public final class SpriteRenderer {
         record(g, 0, x, y, w, h);
     }
 
-    /** A puff of width w through the explosion's phases over its life (three seconds). */
+    /** A puff of width w (at least 8) through the explosion's phases over its life (three seconds). */
     public static void drawAnimated(Graphics g, int n, int x, int y, int w){
-        drawExplosion(g, n * 8 / (3 * GameCanvas2.getScaleUnit() + 1), x, y, w / 2);
+        drawExplosion(g, n * 8 / (3 * GameCanvas2.getScaleUnit() + 1), x, y, Math.max(4, w / 2));
     }
 
     public static void drawDefault(Graphics g, int x, int y){

@@ -41,8 +41,12 @@ public final class GameHarness {
         return game;
     }
 
-    /** Runs n frames as GameCanvas.updateGame does: update, then paint. */
+    /**
+     * Runs n frames as GameCanvas.updateGame does: update, then paint. The host's own repaints
+     * are held off (GameCanvas.updating) so they do not paint in the middle of a frame.
+     */
     public static void frames(int n){
+        GameCanvas.updating = true;
         for(int i = 0; i < n; i++){
             canvas.tick++;
             game.update(canvas.tick);

@@ -17,6 +17,11 @@ public class StartupTest {
     public void startShowsTheTitleMenuAndPauseStopsTheLoop() throws Exception {
         GameCanvas2 game = GameHarness.start();
         assertEquals(3, game.state);
+        // the helicopter circles behind the menu
+        int x = GameCanvas2.player.posX;
+        GameHarness.frames(5);
+        assertTrue(GameCanvas2.player.demoMode);
+        assertTrue(GameCanvas2.player.posX != x);
         assertSame(GameHarness.canvas, javax.microedition.lcdui.Display.getDisplay(Startup.instance).getCurrent());
         // The host resumes the MIDlet: the game's own loop runs the frames again.
         Startup.instance.startApp();

@@ -68,6 +68,15 @@ public class WorldTest {
     }
 
     @Test
+    public void everyMissionHasTargetsAndAFreeStart(){
+        for(int m = 0; m < Level.levelCount(); m++){
+            play(m);
+            assertTrue(remaining() > 0);
+            assertFalse(game.isBlocked(p.getX() - 7, p.getY() - 7, p.getX() + 7, p.getY() + 7));
+        }
+    }
+
+    @Test
     public void flyingOntoAMarkerOpensItsHelpOnce(){
         play(0);
         // from the start tile east towards the marker of tile 3, 84 px away
@@ -148,5 +157,11 @@ public class WorldTest {
             if(i < n - 1) assertEquals(5, game.state);
         }
         GameHarness.untilState(10, 30);
+        // the results keep the time and fly on to the next mission
+        GameHarness.frames(10);
+        GameHarness.tap(Canvas.FIRE);
+        assertTrue(MissionTimes.hasTime(1));
+        GameHarness.untilState(11, 300);
+        assertEquals(2, game.map.missionIndex);
     }
 }
