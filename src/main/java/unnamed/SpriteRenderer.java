@@ -128,7 +128,7 @@ public final class SpriteRenderer {
     }
 
     /** Colour c with each channel scaled by n/8 (up to 255). */
-    private static int shade(int c, int n){
+    static int shade(int c, int n){
         int r = Math.min(255, ((c >> 16) & 255) * n >> 3);
         int gr = Math.min(255, ((c >> 8) & 255) * n >> 3);
         int b = Math.min(255, (c & 255) * n >> 3);

@@ -39,7 +39,7 @@ public final class Tile {
         this.x = x;
         this.y = y;
         type = tag & 127;
-        color = type == 1 ? shade(colour, 7) : type == 2 ? shade(colour, 9) : colour;
+        color = type == 1 ? SpriteRenderer.shade(colour, 7) : type == 2 ? SpriteRenderer.shade(colour, 9) : colour;
         pendingHeat = 0;
         featureCount = 0;
         cellCount = 0;
@@ -75,13 +75,6 @@ public final class Tile {
     private void addCell(int kind, int cx, int cy){
         int id = Cell.create(kind, cx, cy);
         if(id >= 0) cells[cellCount++] = id;
-    }
-
-    private static int shade(int c, int eighths){
-        int r = Math.min(255, (c >> 16 & 255) * eighths / 8);
-        int g = Math.min(255, (c >> 8 & 255) * eighths / 8);
-        int b = Math.min(255, (c & 255) * eighths / 8);
-        return r << 16 | g << 8 | b;
     }
 
     /** Its hostile units: the targets still to destroy. */
