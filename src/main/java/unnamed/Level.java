@@ -24,8 +24,8 @@ public final class Level
 
   private static int[][] levelData = null;
   
-  private Tile[][] grid;
-  private byte[][] heat;
+  private static Tile[][] grid;
+  private static byte[][] heat;
   public int targetScore;
   public int[] selectedCell = { 1, 1 };
   public int width = 1;
@@ -85,7 +85,7 @@ public final class Level
   }
   
   public final void initGrid() {
-    // gridReady is static, so the tiles are built once and reused by later instances.
+    // The grid and gridReady are static, so the tiles are built once and reused by later instances.
     if (gridReady) return;
     grid = new Tile[9][9];
     heat = new byte[10][10];

@@ -68,7 +68,12 @@ public class WorldTest {
     }
 
     @Test
-    public void everyMissionHasTargetsAndAFreeStart(){
+    public void everyMissionHasTargetsAndAFreeStart() throws Exception {
+        // a second map reuses the tiles built while loading
+        Level second = new Level();
+        second.initGrid();
+        second.startMission(1, 0);
+        assertSame(game.map.cellAt(4, 4), second.cellAt(4, 4));
         for(int m = 0; m < Level.levelCount(); m++){
             play(m);
             assertTrue(remaining() > 0);
