@@ -949,12 +949,14 @@ public final class GameCanvas2
     }
 
     /**
-     * Help is chosen by the map cell holding this cell, then looked up in levelSet. No match gives
-     * -1.
+     * Help is chosen by the map cell holding this cell, then looked up in levelSet. No match opens
+     * no help.
      */
     public final void showHelp(int cell)
     {
         helpIndex = findHelpIndex(Cell.getX(cell), Cell.getY(cell));
+        if(helpIndex < 0)
+            return;
         setState(13);
         scrollY = 0;
         scrollMax = 0;

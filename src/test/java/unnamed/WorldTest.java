@@ -98,6 +98,10 @@ public class WorldTest {
         GameHarness.untilState(5, 50);
         GameHarness.frames(fps);
         assertEquals(5, game.state);
+        // a cell on a tile without help text opens no help
+        game.showHelp(cell(6, 2));
+        GameHarness.frames(2);
+        assertEquals(5, game.state);
     }
 
     @Test
