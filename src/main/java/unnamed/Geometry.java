@@ -200,9 +200,10 @@ public final class Geometry
     }
     int diffA = wrapSigned(angleA - heading);
     int diffB = wrapSigned(angleB - heading);
-    // The heading lies between the two bounding directions when the two gaps add up to the span
-    // between them. The extra 1000 is a tolerance, in fixed angle units, for rounding.
-    if (Math.abs(diffA) + Math.abs(diffB) <= Math.abs(angleDifference(angleA, angleB)) + 1000) {
+    // The heading lies between the two bounding directions, and so points at the rectangle, when
+    // the two gaps add up to the span between them. The extra 1000 is a tolerance, in fixed angle
+    // units, for rounding.
+    if (Math.abs(diffA) + Math.abs(diffB) > Math.abs(angleDifference(angleA, angleB)) + 1000) {
       return 0;
     }
     return Math.abs(diffA) < Math.abs(diffB) ? diffA : diffB;

@@ -40,6 +40,9 @@ public class TablesTest {
         int c = Geometry.aimCorrection(0, MathTables.toFixed(50), MathTables.toFixed(50), -50, 150, 20);
         assertEquals(truth(-1, 1) - Math.toDegrees(Math.asin(20 / Math.sqrt(20000))) * 1024, c, 100);
         assertEquals(0, Geometry.aimCorrection(0, 0, 0, 5, 5, 20));
+        // a rectangle 100 px east: heading at it turns past its corner, heading south clears it
+        assertEquals(truth(100, 10), Math.abs(Geometry.dodgeAngle(0, 0, 0, 100, -10, 120, 10)), 60);
+        assertEquals(0, Geometry.dodgeAngle(MathTables.toFixed(90), 0, 0, 100, -10, 120, 10));
     }
 
     @Test
