@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int historyIndex = 0;
     private int[] history = new int[24];
     public boolean historyFull = false;
-    public static boolean updating;
+    public static volatile boolean updating;
 
     private void setDrawToBuffer(boolean r){
         drawToBuffer = r;
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(sleepSamples <= 35){
                     sleepOvershoot = frameElapsed - sleepTime;
                     totalOvershoot += sleepOvershoot;
-                }else if(sleepSamples == 36) averageOvershoot = (totalOvershoot + 1) / sleepSamples;
+                }else if(sleepSamples == 36) averageOvershoot = (totalOvershoot + 1) / (sleepSamples - 1);
             }
         }
     }

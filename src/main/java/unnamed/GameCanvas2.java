@@ -1281,7 +1281,7 @@ public final class GameCanvas2
                     icon = true;
                     if(y + 15 > clipTop && y < clipBottom)
                         SpriteRenderer.drawTurret(g, x + 9, y + 7, frameCounter % 36 * 10, 9, 5, 8, 3, 60, -1, 2);
-                    y += 18;
+                    x += 20;
                 } else
                 if(segmentMatches(segmentChars, len, 42))
                 {
