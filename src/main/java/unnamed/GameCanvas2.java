@@ -223,7 +223,7 @@ public final class GameCanvas2
      */
     private int findHelpIndex(int x, int y)
     {
-        int cell = map.cellNumber(x, y);
+        int cell = map.tileNumber(x, y);
         for(int i = 0; i < levelSet.length; i++)
             if(levelSet[i] == cell)
                 return i;
@@ -325,9 +325,9 @@ public final class GameCanvas2
             backCount = 0;
             Effect.resetAll();
             map.startMission(level, frame);
-            SpriteRenderer.setGroundColor(map.targetScore);
+            SpriteRenderer.setGroundColor(map.backgroundColor);
             SpriteRenderer.reset();
-            startTile = map.selectedTile();
+            startTile = map.startTile();
             setView(startTile.x + 42, startTile.y + 42);
             if(player.health <= 0)
             {
@@ -530,7 +530,7 @@ public final class GameCanvas2
     {
         player.health = -1;
         loadLevel(0, frame);
-        Tile tile = map.cellAt(4, 4);
+        Tile tile = map.tileAt(4, 4);
         player.setPosition(tile.x + 42, tile.y + 42);
         setState(3);
         setMenuCommands(cmdQuit, null);
@@ -547,7 +547,7 @@ public final class GameCanvas2
     private void stepMenu(int frame)
     {
         // the player circles around a tile behind the title menu
-        Tile tile = map.cellAt(3, 3);
+        Tile tile = map.tileAt(3, 3);
         setView(tile.x + 42, tile.y + 42);
         player.centerX = MathTables.toFixed(tile.x + 42);
         player.centerY = MathTables.toFixed(tile.y + 42);
@@ -560,7 +560,7 @@ public final class GameCanvas2
         player.heading = Geometry.bearing(player.centerX - player.posX, player.centerY - player.posY);
         player.demoMode = true;
         player.frame = frame;
-        unitCount = map.collectCells(units, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
+        unitCount = map.collectTiles(units, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
         for(int i = 0; i < unitCount; i++)
             units[i].update(frame, this);
 
@@ -683,7 +683,7 @@ public final class GameCanvas2
      */
     private void applyEffect(Effect effect)
     {
-        int count = map.collectCells(queryTiles, effect.getX() - effect.radius, effect.getY() - effect.radius, effect.getX() + effect.radius, effect.getY() + effect.radius);
+        int count = map.collectTiles(queryTiles, effect.getX() - effect.radius, effect.getY() - effect.radius, effect.getX() + effect.radius, effect.getY() + effect.radius);
         for(int i = 0; i < count; i++)
         {
             Tile tile = queryTiles[i];
@@ -705,7 +705,7 @@ public final class GameCanvas2
      */
     public final int collectCells(int out[], int x, int y, int radius)
     {
-        int count = map.collectCells(queryTiles, x - radius, y - radius, x + radius, y + radius);
+        int count = map.collectTiles(queryTiles, x - radius, y - radius, x + radius, y + radius);
         int found = 0;
         for(int i = 0; i < count; i++)
         {
@@ -743,7 +743,7 @@ public final class GameCanvas2
             playFrames++;
         // Tiles are gathered with one tile-half (42) of margin around the view, so units just off
         // screen still update and paint.
-        unitCount = map.collectCells(units, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
+        unitCount = map.collectTiles(units, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
         if(menuImage.isActive())
             return;
         // playFrames first reaches 1 on the first live frame of a level. At that point the mission
@@ -926,7 +926,7 @@ public final class GameCanvas2
      */
     private void stepMap()
     {
-        visibleCount = map.collectCells(mapTiles, player.getX() - 420, player.getY() - 420, player.getX() + 420, player.getY() + 420);
+        visibleCount = map.collectTiles(mapTiles, player.getX() - 420, player.getY() - 420, player.getX() + 420, player.getY() + 420);
         if(menuImage.isActive())
             return;
         if(firePressed)
@@ -2031,7 +2031,7 @@ public final class GameCanvas2
         int promptY = textEnd + lineGap;
         g.setColor(colorHi);
         g.drawChars(stringChars(29), 0, charLength, screenWidth / 2, promptY, 17);
-        SpriteRenderer.setFillColor(map.targetScore);
+        SpriteRenderer.setFillColor(map.backgroundColor);
         // scrollMax only grows, up to the point where the prompt line reaches the screen bottom.
         scrollMax = Math.max(scrollMax, (scrollY + MathTables.toFixed(promptY + lineGap)) - MathTables.toFixed(screenHeight) - 1);
         int arrowHeight = height + 6;
@@ -2531,7 +2531,7 @@ public final class GameCanvas2
         int clipX = MathTables.fromFixed((areaX + MathTables.toFixed(screenWidth) / 2) - panX);
         int clipY = MathTables.fromFixed((areaY + MathTables.toFixed(screenHeight) / 2) - panY);
         g.setClip(clipX, clipY, scaledWidth, scaledHeight);
-        g.setColor(map.targetScore);
+        g.setColor(map.backgroundColor);
         g.fillRect(clipX, clipY, scaledWidth, scaledHeight);
         int hostileColor = 0xff0000;
         int friendlyColor = 0xffffff;
@@ -2971,7 +2971,7 @@ public final class GameCanvas2
             return true;
         if(bottom > 756)
             return true;
-        int count = map.collectCells(queryTiles, left, top, right, bottom);
+        int count = map.collectTiles(queryTiles, left, top, right, bottom);
         for(int i = 0; i < count; i++)
             if(queryTiles[i].blocks(left, top, right, bottom))
                 return true;

@@ -26,8 +26,8 @@ public final class Level
   
   private static Tile[][] grid;
   private static byte[][] heat;
-  public int targetScore;
-  public int[] selectedCell = { 1, 1 };
+  public int backgroundColor;
+  public int[] startCell = { 1, 1 };
   public int width = 1;
   
 
@@ -103,15 +103,15 @@ public final class Level
   public final void startMission(int mission, int mode) throws Exception {
     GameObject.resetPool();
     Cell.reset();
-    // A mission record has the width at index 0, then a (tag, type) pair for each cell, then the
-    // selected-cell slot, then the target score last.
+    // A mission record has the width at index 0, then a (tag, type) pair for each tile, then the
+    // start-tile slot, then the background colour last.
     int headerIndex = levelData[mission].length - 1;
     int gridWidth = levelData[mission][0];
     // The division assumes a record of 1 + 2*rows*width + 2 ints. For example, 3 rows of width 4
     // give 27 ints, and (26 - 2) / 4 / 2 = 3.
     int rows = (headerIndex - 2) / gridWidth / 2;
-    int selectedIndex = levelData[mission][(headerIndex - 1)];
-    targetScore = levelData[mission][headerIndex];
+    int startIndex = levelData[mission][(headerIndex - 1)];
+    backgroundColor = levelData[mission][headerIndex];
     width = gridWidth;
     
 
@@ -120,7 +120,7 @@ public final class Level
     for (int y = 0; y < grid.length; y++) {
       for (int x = 0; x < grid[y].length; x++) {
         heat[y][x] = 0;
-        grid[y][x].update(Tile.create(98, false, 0, 0, 0, 0), Tile.createObject(0, 0, 0, 0, 0, 0), grid[y][x].x, grid[y][x].y, targetScore, mode);
+        grid[y][x].update(Tile.create(98, false, 0, 0, 0, 0), Tile.createObject(0, 0, 0, 0, 0, 0), grid[y][x].x, grid[y][x].y, backgroundColor, mode);
       }
     }
     
@@ -131,22 +131,20 @@ public final class Level
     
     int tileSlot = 1;
     int dataIdx = 1;
-    int cellOffset = 0;
     for (int row = 0; row < rows; row++)
       for (int col = 0; col < gridWidth; col++) {
         int cellTag = levelData[mission][dataIdx];
         int objType = levelData[mission][(dataIdx + 1)];
         dataIdx += 2;
-        grid[row][col].update(cellTag, objType, grid[row][col].x, grid[row][col].y, targetScore, mode);
-        int hasObject = grid[row][col].heatValue();
-        counters[1] += hasObject;
+        grid[row][col].update(cellTag, objType, grid[row][col].x, grid[row][col].y, backgroundColor, mode);
+        counters[1] += grid[row][col].targetCount();
         
         if (grid[row][col].pendingHeat > 0)
           addHeat(row, col, grid[row][col].pendingHeat);
-        // tileSlot counts from 1 in row-major order, matching cellNumber.
-        if (selectedIndex == tileSlot) {
-          selectedCell[0] = row;
-          selectedCell[1] = col;
+        // tileSlot counts from 1 in row-major order, matching tileNumber.
+        if (startIndex == tileSlot) {
+          startCell[0] = row;
+          startCell[1] = col;
           System.err.flush();
         }
         tileSlot++;
@@ -167,12 +165,12 @@ public final class Level
   }
   
   /**
-   * Fills outCells with the tiles overlapping the pixel box and returns how many it wrote. Any
-   * tiles beyond outCells.length are dropped, and the unused slots are left null.
+   * Fills outTiles with the tiles overlapping the pixel box and returns how many it wrote. Any
+   * tiles beyond outTiles.length are dropped, and the unused slots are left null.
    */
-  public final int collectCells(Tile[] outCells, int bboxMinX, int bboxMinY, int bboxMaxX, int bboxMaxY) {
+  public final int collectTiles(Tile[] outTiles, int bboxMinX, int bboxMinY, int bboxMaxX, int bboxMaxY) {
     int count = 0;
-    for (int z = 0; z < outCells.length; z++) outCells[z] = null;
+    for (int z = 0; z < outTiles.length; z++) outTiles[z] = null;
     int left = pixelToColumn(bboxMinX);
     int right = pixelToColumn(bboxMaxX);
     int top = pixelToRow(bboxMinY);
@@ -186,8 +184,8 @@ public final class Level
       Tile[] row = grid[cy];
       if (right >= row.length) right = row.length - 1;
       for (int cx = left; cx <= right;) {
-        if (count < outCells.length) {
-          outCells[count] = row[cx];
+        if (count < outTiles.length) {
+          outTiles[count] = row[cx];
           count++;
         }
         cx++;
@@ -208,7 +206,7 @@ public final class Level
     return pxY / 84;
   }
   
-  public final Tile cellAt(int row, int col)
+  public final Tile tileAt(int row, int col)
   {
     return grid[row][col];
   }
@@ -217,7 +215,7 @@ public final class Level
    * Returns a 1-based row-major index. For example, pixel (100, 200) with width 9 gives row 2,
    * column 1, and 2*9 + 1 + 1 = 20.
    */
-  public final int cellNumber(int pxX, int pxY)
+  public final int tileNumber(int pxX, int pxY)
   {
     int rowIdx = pixelToRow(pxY);
     int colIdx = pixelToColumn(pxX);
@@ -225,9 +223,9 @@ public final class Level
     return rowIdx + 1;
   }
   
-  public final Tile selectedTile()
+  public final Tile startTile()
   {
-    return grid[selectedCell[0]][selectedCell[1]];
+    return grid[startCell[0]][startCell[1]];
   }
   
   public final void decrementCounter(int idx)

@@ -78,7 +78,7 @@ public final class Tile {
     }
 
     /** Its hostile units: the targets still to destroy. */
-    public int heatValue(){
+    public int targetCount(){
         int n = 0;
         for(int i = 0; i < cellCount; i++)
             if(Cell.isHostile(cells[i])) n++;

@@ -104,7 +104,7 @@ public class PlayerTest {
         int rope = MathTables.fromFixed(Cursor.ropeLength);
         for(int r = 0; r < 9; r++)
             for(int c = 0; c < 9; c++){
-                int n = game.map.cellAt(r, c).getCells(ids);
+                int n = game.map.tileAt(r, c).getCells(ids);
                 for(int i = 0; i < n; i++){
                     int id = ids[i];
                     if(!Cell.isHostile(id)) continue;

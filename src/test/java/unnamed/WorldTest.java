@@ -37,7 +37,7 @@ public class WorldTest {
     /** The first cell of tile (row, col). */
     static int cell(int row, int col){
         int[] ids = new int[9];
-        assertTrue(game.map.cellAt(row, col).getCells(ids) > 0);
+        assertTrue(game.map.tileAt(row, col).getCells(ids) > 0);
         return ids[0];
     }
 
@@ -73,7 +73,7 @@ public class WorldTest {
         Level second = new Level();
         second.initGrid();
         second.startMission(1, 0);
-        assertSame(game.map.cellAt(4, 4), second.cellAt(4, 4));
+        assertSame(game.map.tileAt(4, 4), second.tileAt(4, 4));
         for(int m = 0; m < Level.levelCount(); m++){
             play(m);
             assertTrue(remaining() > 0);
@@ -125,9 +125,9 @@ public class WorldTest {
     public void wallsBlockFreeTilesDoNot(){
         play(7);
         // tile (0,3) is a wall block, (0,2) open ground
-        assertTrue(game.map.cellAt(0, 3).blocks(260, 10, 270, 20));
+        assertTrue(game.map.tileAt(0, 3).blocks(260, 10, 270, 20));
         assertTrue(game.isBlocked(260, 10, 270, 20));
-        assertFalse(game.map.cellAt(0, 2).blocks(180, 10, 190, 20));
+        assertFalse(game.map.tileAt(0, 2).blocks(180, 10, 190, 20));
         assertFalse(game.isBlocked(180, 10, 190, 20));
         // a box that reaches into the wall from the open tile
         assertTrue(game.isBlocked(240, 10, 255, 20));
@@ -142,14 +142,14 @@ public class WorldTest {
         int[] tileIds = new int[9];
         for(int r = 0; r < 9; r++)
             for(int c = 0; c < 9; c++){
-                int k = game.map.cellAt(r, c).getCells(tileIds);
+                int k = game.map.tileAt(r, c).getCells(tileIds);
                 for(int i = 0; i < k; i++)
                     if(Cell.isHostile(tileIds[i])) ids[n++] = tileIds[i];
             }
         assertEquals(5, n);
         assertEquals(n, remaining());
         // outside the mission's 5 columns
-        assertTrue(game.map.cellAt(0, 5).blocks(430, 10, 440, 20));
+        assertTrue(game.map.tileAt(0, 5).blocks(430, 10, 440, 20));
         for(int i = 0; i < n; i++){
             int id = ids[i];
             int x = Cell.getX(id);
