@@ -121,7 +121,7 @@ public final class Cell {
         }
         if(RANGE[type] == 0) return;
         if(reloads[id] > 0) reloads[id]--;
-        if(p.demoMode || p.health <= 0 || game.isOutside(px, py) <= 0) return;
+        if(p.demoMode || p.health <= 0 || game.heatAt(px, py) <= 0) return;
         int range = RANGE[type];
         if(Geometry.distance(px - x, py - y) > range) return;
         // turn towards the player

@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Frame budget minus work time minus learned sleep overshoot. For example, a 50 ms
             // budget, 12 ms of work and 3 ms average overshoot give a 35 ms sleep. Zero or
             // negative means the frame ran late and the loop goes on without sleeping.
-            sleepTime = (GameCanvas2.getFrameMicros() - frameElapsed) - averageOvershoot;
+            sleepTime = (GameCanvas2.getFrameMillis() - frameElapsed) - averageOvershoot;
             if(!throttle) sleepTime = 0;
             if(sleepTime > 0){
                 loopStart = System.currentTimeMillis();

@@ -78,8 +78,8 @@ public final class GameCanvas2
         queueCount = 0;
         queueDelay = new int[queueSize];
         queueBlastRadius = new int[queueSize];
-        x1 = new int[queueSize];
-        y1 = new int[queueSize];
+        queueX = new int[queueSize];
+        queueY = new int[queueSize];
         StringBuffer stringbuffer = new StringBuffer();
         // Builds zero-padded two-character forms: 7 becomes "07". Entry 100 keeps only "10", so
         // valid lookups are 0..99.
@@ -122,8 +122,8 @@ public final class GameCanvas2
         viewX = 0;
         viewY = 0;
         frameCounter = 0;
-        units = new Tile[81];
-        unitCount = 0;
+        viewTiles = new Tile[81];
+        viewTileCount = 0;
         frontEffects = new int[70];
         backEffects = new int[30];
         backCount = 0;
@@ -142,7 +142,7 @@ public final class GameCanvas2
         runtime.gc();
         runtime.freeMemory();
         runtime.freeMemory();
-        menuImage = new Menu(screenWidth, screenHeight, gamecanvas, this);
+        transition = new Menu(screenWidth, screenHeight, gamecanvas, this);
         runtime.gc();
         runtime.freeMemory();
         runtime.freeMemory();
@@ -170,7 +170,7 @@ public final class GameCanvas2
         runtime.freeMemory();
         try
         {
-            menuImage.prepare();
+            transition.prepare();
         }
         catch(Exception exception2) { }
         runtime.gc();
@@ -219,21 +219,21 @@ public final class GameCanvas2
     }
 
     /**
-     * Returns the position of the cell number in levelSet, or -1.
+     * Returns the position of the tile number in helpTiles, or -1.
      */
     private int findHelpIndex(int x, int y)
     {
-        int cell = map.tileNumber(x, y);
-        for(int i = 0; i < levelSet.length; i++)
-            if(levelSet[i] == cell)
+        int tile = map.tileNumber(x, y);
+        for(int i = 0; i < helpTiles.length; i++)
+            if(helpTiles[i] == tile)
                 return i;
 
         return -1;
     }
 
-    public static int getFrameMicros()
+    public static int getFrameMillis()
     {
-        return frameMicros;
+        return frameMillis;
     }
 
     public static int getScaleUnit()
@@ -255,7 +255,7 @@ public final class GameCanvas2
         scaleUnit = MathTables.fromFixed(scale);
         // Milliseconds per frame. For example, if the scale rounds to 30 (30720 fixed), this is
         // 1000000 / 30720 = 32.
-        frameMicros = 1000000 / MathTables.round(scale);
+        frameMillis = 1000000 / MathTables.round(scale);
         transitionSteps = MathTables.fromFixed(scaleFactor * scaleUnit);
         // Transition length is capped at 8 steps.
         if(transitionSteps > 8)
@@ -369,7 +369,7 @@ public final class GameCanvas2
                     runtime.freeMemory();
                     loadProgress = 5;
                     for(int i = 0; i < 11; i++)
-                        timings[i] = 0L;
+                        spriteMemory[i] = 0L;
 
                 } else
                 if(!SinkTable.isLoaded())
@@ -399,7 +399,7 @@ public final class GameCanvas2
                     runtime.gc();
                     // Records the free memory consumed by this sprite load, indexed by how many
                     // sprites were still pending, plus one.
-                    timings[SpriteRenderer.pendingCount() + 1] = freeBefore - runtime.freeMemory();
+                    spriteMemory[SpriteRenderer.pendingCount() + 1] = freeBefore - runtime.freeMemory();
                     // Sprite loading fills 35..55%. Example: 4 sprites pending gives 35 + (10-4)*2
                     // = 47.
                     loadProgress = 35 + (10 - SpriteRenderer.pendingCount()) * 2;
@@ -469,7 +469,7 @@ public final class GameCanvas2
             return;
         }
         setState(2);
-        menuImage.start(0, transitionSteps, false, false, 3, 0xffffff);
+        transition.start(0, transitionSteps, false, false, 3, 0xffffff);
     }
 
     /**
@@ -484,7 +484,7 @@ public final class GameCanvas2
                 MissionTimes.clearTimes();
             }
             catch(Exception exception) { }
-            menuImage.start(9, transitionSteps, false, false, 3, 0xffffff);
+            transition.start(9, transitionSteps, false, false, 3, 0xffffff);
             setState(-1);
             listScroll = 0;
         } else
@@ -502,7 +502,7 @@ public final class GameCanvas2
      */
     private void stepHelp()
     {
-        if(menuImage.isActive())
+        if(transition.isActive())
             return;
         if(downHeld)
             scrollY += rowHeight;
@@ -518,7 +518,7 @@ public final class GameCanvas2
         {
             setState(5);
             setMenuCommands(cmdMap, cmdArt);
-            menuImage.start(9, transitionSteps, false, false, 3, 0);
+            transition.start(9, transitionSteps, false, false, 3, 0);
         }
     }
 
@@ -560,9 +560,9 @@ public final class GameCanvas2
         player.heading = Geometry.bearing(player.centerX - player.posX, player.centerY - player.posY);
         player.demoMode = true;
         player.frame = frame;
-        unitCount = map.collectTiles(units, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
-        for(int i = 0; i < unitCount; i++)
-            units[i].update(frame, this);
+        viewTileCount = map.collectTiles(viewTiles, viewX, viewY, viewX + screenWidth, viewY + screenHeight);
+        for(int i = 0; i < viewTileCount; i++)
+            viewTiles[i].update(frame, this);
 
         for(int i = frontCount - 1; i >= 0; i--)
         {
@@ -599,7 +599,7 @@ public final class GameCanvas2
                     applyScale(host.computeLoad() + 1024);
                     startScaleApplied = true;
                 }
-                menuImage.start(9, transitionSteps, false, false, 3, 0);
+                transition.start(9, transitionSteps, false, false, 3, 0);
                 selectedLine = firstUnlockedLevel();
                 sectionIndex = lastSectionUnlocked();
                 setState(15);
@@ -645,9 +645,9 @@ public final class GameCanvas2
      */
     private void stepLevelStart(int frame)
     {
-        if(menuImage.isActive())
+        if(transition.isActive())
             return;
-        menuImage.start(8, transitionSteps, false, false, 3, 0xffffff);
+        transition.start(8, transitionSteps, false, false, 3, 0xffffff);
         loadLevel(levelIndex, frame);
         host.throttle = true;
         setState(5);
@@ -739,12 +739,12 @@ public final class GameCanvas2
         if(counters[1] == 0 && remainingBefore > 0)
             levelCleared = true;
         else
-        if(counters[1] != 0 && !menuImage.isActive())
+        if(counters[1] != 0 && !transition.isActive())
             playFrames++;
         // Tiles are gathered with one tile-half (42) of margin around the view, so units just off
         // screen still update and paint.
-        unitCount = map.collectTiles(units, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
-        if(menuImage.isActive())
+        viewTileCount = map.collectTiles(viewTiles, viewX - 42, viewY - 42, viewX + (screenWidth + 42), viewY + (screenHeight + 42));
+        if(transition.isActive())
             return;
         // playFrames first reaches 1 on the first live frame of a level. At that point the mission
         // summary (state 11) opens once before play continues.
@@ -758,8 +758,8 @@ public final class GameCanvas2
         for(int i = queueCount - 1; i >= 0; i--)
             if(queueDelay[i] <= 1)
             {
-                int x = x1[i];
-                int y = y1[i];
+                int x = queueX[i];
+                int y = queueY[i];
                 int radius = queueBlastRadius[i];
                 int count = collectCells(cellIds, x, y, radius);
                 for(int j = 0; j < count; j++)
@@ -771,8 +771,8 @@ public final class GameCanvas2
 
                 queueDelay[i] = queueDelay[queueCount - 1];
                 queueBlastRadius[i] = queueBlastRadius[queueCount - 1];
-                x1[i] = x1[queueCount - 1];
-                y1[i] = y1[queueCount - 1];
+                queueX[i] = queueX[queueCount - 1];
+                queueY[i] = queueY[queueCount - 1];
                 queueCount--;
             } else
             {
@@ -780,10 +780,10 @@ public final class GameCanvas2
             }
 
         hudCount = 0;
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < viewTileCount; i++)
         {
-            units[i].update(frame, this);
-            int count = units[i].getCells(cellIds);
+            viewTiles[i].update(frame, this);
+            int count = viewTiles[i].getCells(cellIds);
             for(int j = 0; j < count; j++)
                 if(Cell.isHostile(cellIds[j]))
                 {
@@ -848,7 +848,7 @@ public final class GameCanvas2
             setMenuCommands(cmdBack, cmdAbort);
             mapOffsetX = 0;
             mapOffsetY = 0;
-            menuImage.start(8, 3, false, false, 3, 0);
+            transition.start(8, 3, false, false, 3, 0);
             return;
         }
         if(artPressed)
@@ -927,7 +927,7 @@ public final class GameCanvas2
     private void stepMap()
     {
         visibleCount = map.collectTiles(mapTiles, player.getX() - 420, player.getY() - 420, player.getX() + 420, player.getY() + 420);
-        if(menuImage.isActive())
+        if(transition.isActive())
             return;
         if(firePressed)
         {
@@ -937,19 +937,19 @@ public final class GameCanvas2
         if(backPressed)
         {
             setMenuCommands(cmdMap, cmdArt);
-            menuImage.start(9, transitionSteps, false, false, 3, 0);
+            transition.start(9, transitionSteps, false, false, 3, 0);
             setState(-1);
         } else
         {
             if(!abortPressed)
                 return;
-            menuImage.start(10, transitionSteps, false, false, 3, 0xffffff);
+            transition.start(10, transitionSteps, false, false, 3, 0xffffff);
             setState(2);
         }
     }
 
     /**
-     * Help is chosen by the map cell holding this cell, then looked up in levelSet. No match opens
+     * Help is chosen by the map tile holding this cell, then looked up in helpTiles. No match opens
      * no help.
      */
     public final void showHelp(int cell)
@@ -961,7 +961,7 @@ public final class GameCanvas2
         scrollY = 0;
         scrollMax = 0;
         setMenuCommands(cmdBack, null);
-        menuImage.start(8, 3, false, false, 3, 0);
+        transition.start(8, 3, false, false, 3, 0);
     }
 
     /**
@@ -987,12 +987,12 @@ public final class GameCanvas2
 
         if(retryPressed)
         {
-            menuImage.start(9, transitionSteps, false, false, 3, 0xffffff);
+            transition.start(9, transitionSteps, false, false, 3, 0xffffff);
             setState(4);
         } else
         if(abortPressed)
         {
-            menuImage.start(10, transitionSteps, false, false, 3, 0xffffff);
+            transition.start(10, transitionSteps, false, false, 3, 0xffffff);
             setState(2);
         }
         animTick++;
@@ -1490,14 +1490,14 @@ public final class GameCanvas2
         } else
         if(backPressed)
         {
-            menuImage.start(8, transitionSteps, false, false, 3, 0);
+            transition.start(8, transitionSteps, false, false, 3, 0);
             setState(2);
         } else
         if(firePressed && sectionIndex <= lastSectionUnlocked() && selectedLine < Level.levelCount())
         {
             player.health = -1;
             levelIndex = selectedLine;
-            menuImage.start(9, transitionSteps, false, false, 3, 0xffffff);
+            transition.start(9, transitionSteps, false, false, 3, 0xffffff);
             levelIndex = selectedLine;
             setState(4);
         }
@@ -1757,7 +1757,7 @@ public final class GameCanvas2
     }
 
     /**
-     * The run time is playFrames * frameMicros, recorded as an int. It is "perfect" when every
+     * The run time is playFrames * frameMillis, recorded as an int. It is "perfect" when every
      * counter is zero. Finishing the last level returns to the start screen.
      */
     private void finishLevel()
@@ -1768,7 +1768,7 @@ public final class GameCanvas2
             finishScaleApplied = true;
         }
         int remaining = 0;
-        long time = playFrames * frameMicros;
+        long time = playFrames * frameMillis;
         for(int i = 0; i < counters.length; i++)
             remaining += counters[i];
 
@@ -1780,7 +1780,7 @@ public final class GameCanvas2
         if(map.missionIndex >= Level.levelCount() - 1)
         {
             setMenuCommands(null, null);
-            menuImage.start(13, transitionSteps, true, false, 3, 0);
+            transition.start(13, transitionSteps, true, false, 3, 0);
             setState(2);
             return;
         }
@@ -1788,7 +1788,7 @@ public final class GameCanvas2
         // select, opening on the section after the last unlocked one.
         if(levelIndex > firstUnlockedLevel())
         {
-            menuImage.start(9, transitionSteps, false, false, 3, 0);
+            transition.start(9, transitionSteps, false, false, 3, 0);
             setState(15);
             player.health = -1;
             listScroll = 0;
@@ -1797,44 +1797,40 @@ public final class GameCanvas2
             return;
         }
         setState(4);
-        menuImage.start(9, transitionSteps, false, false, 3, 0xffffff);
+        transition.start(9, transitionSteps, false, false, 3, 0xffffff);
     }
 
-    public final void addEffect(boolean front, int i, int j, int k, int l, int i1)
+    public final void addEffect(boolean front, int type, int x, int y, int heading, int range)
     {
         if(front && frontCount < 70)
         {
             frontEffects[frontCount] = Effect.allocate();
-            Effect effect = Effect.get(frontEffects[frontCount]);
-            effect.init(i, j, k, l, i1);
+            Effect.get(frontEffects[frontCount]).init(type, x, y, heading, range);
             frontCount++;
             return;
         }
         if(!front && backCount < 30)
         {
             backEffects[backCount] = Effect.allocate();
-            Effect effect1 = Effect.get(backEffects[backCount]);
-            effect1.init(i, j, k, l, i1);
+            Effect.get(backEffects[backCount]).init(type, x, y, heading, range);
             backCount++;
         }
     }
 
-    public final void addShapedEffect(boolean front, int i, int j, int k, int l, int i1, int j1, int k1, 
-            int l1, int i2)
+    public final void addShapedEffect(boolean front, int x, int y, int heading, int length, int spread, int duration, int damage, 
+            int colour, int shape)
     {
         if(front && frontCount < 70)
         {
             frontEffects[frontCount] = Effect.allocate();
-            Effect effect = Effect.get(frontEffects[frontCount]);
-            effect.initShape(i2, i, j, k, l, i1, j1, k1, l1);
+            Effect.get(frontEffects[frontCount]).initShape(shape, x, y, heading, length, spread, duration, damage, colour);
             frontCount++;
             return;
         }
         if(!front && backCount < 30)
         {
             backEffects[backCount] = Effect.allocate();
-            Effect effect1 = Effect.get(backEffects[backCount]);
-            effect1.initShape(i2, i, j, k, l, i1, j1, k1, l1);
+            Effect.get(backEffects[backCount]).initShape(shape, x, y, heading, length, spread, duration, damage, colour);
             backCount++;
         }
     }
@@ -2056,14 +2052,14 @@ public final class GameCanvas2
         g.setColor(0);
     }
 
-    public final void removeHeat(int i, int j)
+    public final void removeHeat(int x, int y)
     {
-        map.removeHeat(i, j);
+        map.removeHeat(x, y);
     }
 
-    public final byte isOutside(int i, int j)
+    public final byte heatAt(int x, int y)
     {
-        return map.heatAt(i, j);
+        return map.heatAt(x, y);
     }
 
     private void paintMenu(Graphics g)
@@ -2176,8 +2172,8 @@ public final class GameCanvas2
         if(bottom > 756)
             SpriteRenderer.fillArea(g, viewX, 756, screenWidth, bottom - 756);
         SpriteRenderer.setViewport(viewX, viewY, screenWidth, screenHeight);
-        for(int i = 0; i < unitCount; i++)
-            units[i].paint(g);
+        for(int i = 0; i < viewTileCount; i++)
+            viewTiles[i].paint(g);
 
         if(walls3d)
             SpriteRenderer.drawWalls(g);
@@ -2321,7 +2317,7 @@ public final class GameCanvas2
         boolean allDestroyed = false;
         if(hostileLeft + targetsLeft == 0)
             allDestroyed = true;
-        long time = playFrames * frameMicros;
+        long time = playFrames * frameMillis;
         int best = MissionTimes.getTime(map.missionIndex);
         boolean completed = MissionTimes.hasTime(map.missionIndex);
         boolean bonus = MissionTimes.isMarked(map.missionIndex);
@@ -2638,8 +2634,8 @@ public final class GameCanvas2
     {
         Graphics target = g;
         // during a transition the screen is drawn into the transition's buffer
-        if(menuImage.isActive())
-            target = menuImage.useFirstBuffer ? menuImage.firstGraphics() : menuImage.secondGraphics();
+        if(transition.isActive())
+            target = transition.useFirstBuffer ? transition.firstGraphics() : transition.secondGraphics();
         target.translate(-1 * target.getTranslateX(), -1 * target.getTranslateY());
         target.setClip(0, 0, screenWidth, screenHeight);
         switch(state)
@@ -2707,13 +2703,13 @@ public final class GameCanvas2
         default:
             break;
         }
-        if(menuImage.isActive())
+        if(transition.isActive())
         {
-            if(menuImage.useFirstBuffer)
-                menuImage.commitFirst();
+            if(transition.useFirstBuffer)
+                transition.commitFirst();
             else
-                menuImage.commitSecond();
-            menuImage.paint(g);
+                transition.commitSecond();
+            transition.paint(g);
         }
     }
 
@@ -2951,8 +2947,8 @@ public final class GameCanvas2
         {
             queueBlastRadius[queueCount] = radius;
             queueDelay[queueCount] = delay;
-            x1[queueCount] = x;
-            y1[queueCount] = y;
+            queueX[queueCount] = x;
+            queueY[queueCount] = y;
             queueCount++;
         }
     }
@@ -2998,9 +2994,9 @@ public final class GameCanvas2
     };
     public String helpStrings[];
     /**
-     * Map cell numbers that have help text. The position in this array is the help string index.
+     * Map tile numbers that have help text. The position in this array is the help string index.
      */
-    public static final int levelSet[] = {
+    public static final int helpTiles[] = {
         1, 3, 4, 5, 6, 8, 16, 42, 48, 52, 
         56, 66, 69, 71
     };
@@ -3008,7 +3004,7 @@ public final class GameCanvas2
     public int levelLimits[];
     public static final int maxScale = MathTables.toFixed(30);
     private static final int minScale = MathTables.toFixed(7);
-    private static int frameMicros = 1000000 / MathTables.round(maxScale);
+    private static int frameMillis = 1000000 / MathTables.round(maxScale);
     private static int scale = maxScale;
     private static int scaleFactor = MathTables.toFixed(1);
     private static int transitionSteps = 9;
@@ -3024,9 +3020,9 @@ public final class GameCanvas2
     public Level map;
     public int viewX;
     public int viewY;
-    public Tile units[];
+    public Tile viewTiles[];
     public Tile startTile;
-    public int unitCount;
+    public int viewTileCount;
     public boolean upHeld;
     public boolean downHeld;
     public boolean leftHeld;
@@ -3040,7 +3036,7 @@ public final class GameCanvas2
     public static Cursor player;
     public int objectIds[];
     public int objectCount;
-    public Menu menuImage;
+    public Menu transition;
     public Command leftCommand;
     public Command rightCommand;
     public Command cmdBack;
@@ -3065,13 +3061,13 @@ public final class GameCanvas2
     public static int shadeStep;
     public int queueBlastRadius[];
     public int queueDelay[];
-    public int x1[];
-    public int y1[];
+    public int queueX[];
+    public int queueY[];
     public int queueCount;
     public static int queueSize;
     public boolean loaded;
     public int loadProgress;
-    public static long timings[];
+    public static long spriteMemory[];
     private int splashTimer;
     private int sectionIndex;
     private int scrollY;
@@ -3136,7 +3132,7 @@ public final class GameCanvas2
         cellDouble = 16;
         shadeStep = 32;
         queueSize = 32;
-        timings = new long[11];
+        spriteMemory = new long[11];
         soundOn = true;
         charBuffer = new char[32];
         charLength = 0;

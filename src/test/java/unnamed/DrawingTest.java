@@ -44,9 +44,9 @@ public class DrawingTest {
         GameCanvas2 game = GameHarness.game;
         game.menuSelection = 0;
         GameHarness.tap(Canvas.FIRE);
-        assertTrue(game.menuImage.isActive());
+        assertTrue(game.transition.isActive());
         GameHarness.frames(9);
-        assertFalse(game.menuImage.isActive());
+        assertFalse(game.transition.isActive());
         assertEquals(15, game.state);
     }
 

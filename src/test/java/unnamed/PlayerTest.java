@@ -41,7 +41,7 @@ public class PlayerTest {
     static int[] safeSpot(){
         for(int y = 60; y < 700; y += 6)
             for(int x = 60; x < 700; x += 6)
-                if(game.isOutside(x, y) <= 0 && !blocked(x, y, 47)){
+                if(game.heatAt(x, y) <= 0 && !blocked(x, y, 47)){
                     place(x, y, 0);
                     for(int i = 0; i < 20 * fps && game.frontCount > 0; i++) GameHarness.frames(1);
                     assertEquals(0, game.frontCount);

@@ -109,14 +109,14 @@ public class WorldTest {
         play(1);
         // in range of a gun (26 px) and a tank (86 px), but out of heat
         p.setPosition(240, 126);
-        assertEquals(0, game.isOutside(240, 126));
+        assertEquals(0, game.heatAt(240, 126));
         for(int i = 0; i < 3 * fps; i++){
             GameHarness.frames(1);
             assertEquals(0, game.frontCount);
         }
         // next to the gun, inside the radar's heat
         p.setPosition(290, 126);
-        assertTrue(game.isOutside(290, 126) > 0);
+        assertTrue(game.heatAt(290, 126) > 0);
         for(int i = 0; i < 3 * fps && game.frontCount == 0; i++) GameHarness.frames(1);
         assertTrue(game.frontCount > 0);
     }
@@ -154,7 +154,7 @@ public class WorldTest {
             int id = ids[i];
             int x = Cell.getX(id);
             int y = Cell.getY(id);
-            int heat = game.isOutside(x, y);
+            int heat = game.heatAt(x, y);
             boolean radar = Cell.type(id) == 7;
             if(radar) assertTrue(heat > 0);
             Cell.timers[id] = 0;
@@ -162,7 +162,7 @@ public class WorldTest {
             GameHarness.frames(2);
             assertFalse(Cell.isHostile(id));
             assertEquals(n - 1 - i, remaining());
-            if(radar) assertEquals(heat - 1, game.isOutside(x, y));
+            if(radar) assertEquals(heat - 1, game.heatAt(x, y));
             if(i < n - 1) assertEquals(5, game.state);
         }
         GameHarness.untilState(10, 30);
