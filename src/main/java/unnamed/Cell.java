@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The units on the map: a static pool of cells by id, made by the tiles. Types: 1 gun turret,
  * 2 tank, 3 laser turret, 4 big tank, 5 truck, 6 depot, 7 radar dish, 15 help marker. Every unit but
- * the help marker is hostile and a target; timers[id] is its remaining strength. Armed units turn
+ * the help marker is hostile and a target; strengths[id] is its remaining strength. Armed units turn
  * to the player and fire at him while he is in range and inside radar heat.
  */
 public final class Cell {
@@ -19,7 +19,7 @@ public final class Cell {
     private static final int[] RELOAD = {0, 20, 40, 40, 40, 0, 0, 0};
     private static final int[] BARREL = {0, 10, 10, 12, 14, 0, 0, 0};
 
-    public static int[] timers;
+    public static int[] strengths;
     private static int[] types, xs, ys, baseX, angles, reloads, dead;
     private static boolean[] shown;
     private static int count = 0;
@@ -29,7 +29,7 @@ public final class Cell {
 
     public static void load(){
         if(loaded) return;
-        timers = new int[MAX];
+        strengths = new int[MAX];
         types = new int[MAX];
         xs = new int[MAX];
         ys = new int[MAX];
@@ -63,7 +63,7 @@ public final class Cell {
         baseX[id] = x;
         // start facing the map's centre, reloads out of step
         angles[id] = Geometry.bearing(378 - x, 378 - y);
-        timers[id] = type == MARKER ? 1 : STRENGTH[type];
+        strengths[id] = type == MARKER ? 1 : STRENGTH[type];
         reloads[id] = id % 10;
         dead[id] = 0;
         shown[id] = false;
@@ -71,7 +71,7 @@ public final class Cell {
     }
 
     public static int type(int id){return types[id];}
-    public static int health(int id){return timers[id];}
+    public static int health(int id){return strengths[id];}
     public static boolean isHostile(int id){return types[id] != MARKER && dead[id] == 0;}
     public static int getX(int id){return xs[id];}
     public static int getY(int id){return ys[id];}
@@ -81,7 +81,7 @@ public final class Cell {
     /** A player's effect lowers the unit's strength by its damage, at least 1. */
     public static void hit(Effect e, int id){
         if(types[id] == MARKER || dead[id] > 0) return;
-        timers[id] -= Math.max(1, e.damage);
+        strengths[id] -= Math.max(1, e.damage);
     }
 
     /** One frame of the unit: help, destruction, moving, aiming and firing. */
@@ -105,7 +105,7 @@ public final class Cell {
             if(dead[id] <= fps) dead[id]++;
             return;
         }
-        if(timers[id] <= 0){
+        if(strengths[id] <= 0){
             destroy(id, game);
             return;
         }

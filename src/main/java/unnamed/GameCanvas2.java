@@ -766,7 +766,7 @@ public final class GameCanvas2
                 {
                     int id = cellIds[j];
                     if(Cell.type(id) != 15)
-                        Cell.timers[id] = 0;
+                        Cell.strengths[id] = 0;
                 }
 
                 queueDelay[i] = queueDelay[queueCount - 1];

@@ -39,26 +39,26 @@ public final class GameObject {
      * -1 when no free slot is found.
      */
     public static int allocate(){
-        int iX = allocIndex + 1;
+        int slot = allocIndex + 1;
         boolean running;
-        if(iX >= pool.length) running = false;
+        if(slot >= pool.length) running = false;
         else running = true;
         while(true){
             if(!running){ // wrap around to the start of the pool
-                iX = 0;
+                slot = 0;
                 running = true;
             }
-            if(pool[iX].type == -1 || iX == allocIndex) break;
-            else{iX++; if(iX >= pool.length)running = false;}
+            if(pool[slot].type == -1 || slot == allocIndex) break;
+            else{slot++; if(slot >= pool.length)running = false;}
         }
         // highWater records the furthest index the search reached, even when the allocation fails.
-        highWater = Math.max(highWater,iX);
+        highWater = Math.max(highWater,slot);
         // After a full lap, the stopping slot is the last one handed out. If that slot is still in
         // use, every slot is taken.
-        if(pool[iX].type != -1) return -1; // pool is full
+        if(pool[slot].type != -1) return -1; // pool is full
         else{
-            allocIndex = iX;
-            return iX;
+            allocIndex = slot;
+            return slot;
         }
     }
     
@@ -77,12 +77,12 @@ public final class GameObject {
      * Every field is reset before the per-type sizes apply, so a reused pool slot carries nothing
      * over. Types not listed keep width and height 0.
      */
-    public final void initialize(int fshape, int x_, int y_){ // sets position + object params
+    public final void initialize(int kind, int x_, int y_){ // sets position + object params
         x = x_;
         y = y_;
         width = 0;
         height = 0;
-        type = fshape;
+        type = kind;
         animCounter = 0;
         reloadTime = -1;
         delay = 0;
@@ -143,14 +143,14 @@ public final class GameObject {
     public final void draw(Graphics g){
         switch(type){
             case -1: return;
-            case 0: SpriteRenderer.drawPrimary(g,x,y); break;
-            case 1: SpriteRenderer.drawSized(g,x,y,width); break;
-            case 2: SpriteRenderer.drawSecondary(g,x,y); break;
-            case 5: case 17: SpriteRenderer.drawRect(g,x,y,width,height); break;
+            case 0: SpriteRenderer.drawBush(g,x,y); break;
+            case 1: SpriteRenderer.drawTree(g,x,y,width); break;
+            case 2: SpriteRenderer.drawPond(g,x,y); break;
+            case 5: case 17: SpriteRenderer.drawWall(g,x,y,width,height); break;
             case 6: case 7: case 8:
-                if(animCounter > 0) SpriteRenderer.drawAnimated(g,animCounter,x,y,width); break;
-            case 16: SpriteRenderer.drawTertiary(g,x,y); break;
-            default: SpriteRenderer.drawDefault(g,x,y);
+                if(animCounter > 0) SpriteRenderer.drawPuff(g,animCounter,x,y,width); break;
+            case 16: SpriteRenderer.drawBuilding(g,x,y); break;
+            default: SpriteRenderer.drawRock(g,x,y);
         }
     }
     
@@ -161,22 +161,20 @@ public final class GameObject {
         int right = 0;
         int top = 0;
         int bottom = 0;
-        int _x = x;
-        int _y = y;
         switch(type){
             case 5:
                     w = width;
                     h = height;
-                    left = _x;
-                    top = _y;
+                    left = x;
+                    top = y;
                     right = left + w;
                     bottom = top + h;
             break;
             case 16:
                     w = width;
                     h = height;
-                    left = _x;
-                    top = _y;
+                    left = x;
+                    top = y;
                     right = left + w;
                     bottom = top + h;
             break;
@@ -186,8 +184,8 @@ public final class GameObject {
                     // top-left corner.
                     w = width;
                     h = width;
-                    left = _x - w/2;
-                    right = _x + w/2;
+                    left = x - w/2;
+                    right = x + w/2;
                     top = y - h/2;
                     bottom = y + h/2;
         }

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
  * pixels (the Graphics is translated), the centre of the sprite unless said otherwise.
  * Angles/headings are whole degrees (0 = east/+x, 90 = south/+y). A colour of -1 means the
  * sprite's own colour. What lies wholly outside the viewport is not drawn.
- *  drawPrimary(g,x,y): kind 0, a 28x28 bush/grass patch centred on x,y.
- *  drawSecondary(g,x,y): kind 2, a 28x28 pond/water centred on x,y.
- *  drawTertiary(g,x,y): kind 16, a 28x28 building, top-left at x,y (recorded for drawWalls).
- *  drawSized(g,x,y,w): kind 1, a tree of crown diameter w centred on x,y.
- *  drawRect(g,x,y,w,h): kinds 5 and 17, a wall block, top-left at x,y (recorded for drawWalls).
- *  drawAnimated(g,n,x,y,w): kinds 6, 7, 8, an explosion/debris puff at frame n of width w.
- *  drawDefault(g,x,y): kinds 9-14, a small rock/ground detail.
+ *  drawBush(g,x,y): kind 0, a 28x28 bush/grass patch centred on x,y.
+ *  drawPond(g,x,y): kind 2, a 28x28 pond/water centred on x,y.
+ *  drawBuilding(g,x,y): kind 16, a 28x28 building, top-left at x,y (recorded for drawWalls).
+ *  drawTree(g,x,y,w): kind 1, a tree of crown diameter w centred on x,y.
+ *  drawWall(g,x,y,w,h): kinds 5 and 17, a wall block, top-left at x,y (recorded for drawWalls).
+ *  drawPuff(g,n,x,y,w): kinds 6, 7, 8, an explosion/debris puff at frame n of width w.
+ *  drawRock(g,x,y): kinds 9-14, a small rock/ground detail.
  *  drawExplosion(g,phase,x,y,r): fireball growing with phase (0..3 and on), radius about r.
  *  drawTank(g,x,y,size,colour): a tank body of the given size.
  *  drawCrater/drawRubble/drawWreckage(g,frame,x,y,size): remains of a destroyed unit.
@@ -235,7 +235,7 @@ public final class SpriteRenderer {
         g.drawLine(x, y - 12, x, y + 12);
     }
 
-    public static void drawPrimary(Graphics g, int x, int y){
+    public static void drawBush(Graphics g, int x, int y){
         if(outside(x, y, 14)) return;
         disc(g, x - 6, y - 2, 7, 0x2f6a28);
         disc(g, x + 6, y - 5, 6, 0x2f6a28);
@@ -245,7 +245,7 @@ public final class SpriteRenderer {
         disc(g, x + 1, y + 4, 3, 0x4a9a3a);
     }
 
-    public static void drawSecondary(Graphics g, int x, int y){
+    public static void drawPond(Graphics g, int x, int y){
         if(outside(x, y, 14)) return;
         g.setColor(0x2f5fbf);
         g.fillArc(x - 14, y - 11, 28, 22, 0, 360);
@@ -254,11 +254,11 @@ public final class SpriteRenderer {
         g.drawArc(x - 2 * r, y - r, 4 * r, 2 * r, 20, 140);
     }
 
-    public static void drawTertiary(Graphics g, int x, int y){
+    public static void drawBuilding(Graphics g, int x, int y){
         record(g, 1, x, y, 28, 28);
     }
 
-    public static void drawSized(Graphics g, int x, int y, int w){
+    public static void drawTree(Graphics g, int x, int y, int w){
         int r = w / 2;
         if(outside(x, y, w)) return;
         if(shadows) disc(g, x + r / 2, y + r / 2, r, shade(fillColor, 5));
@@ -266,16 +266,16 @@ public final class SpriteRenderer {
         disc(g, x - r / 3, y - r / 3, r / 2, 0x3c8a2c);
     }
 
-    public static void drawRect(Graphics g, int x, int y, int w, int h){
+    public static void drawWall(Graphics g, int x, int y, int w, int h){
         record(g, 0, x, y, w, h);
     }
 
     /** A puff of width w (at least 8) through the explosion's phases over its life (three seconds). */
-    public static void drawAnimated(Graphics g, int n, int x, int y, int w){
+    public static void drawPuff(Graphics g, int n, int x, int y, int w){
         drawExplosion(g, n * 8 / (3 * GameCanvas2.getScaleUnit() + 1), x, y, Math.max(4, w / 2));
     }
 
-    public static void drawDefault(Graphics g, int x, int y){
+    public static void drawRock(Graphics g, int x, int y){
         if(outside(x, y, 2)) return;
         g.setColor(0x505048);
         g.fillRect(x, y, 3, 2);

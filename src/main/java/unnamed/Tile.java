@@ -25,13 +25,13 @@ public final class Tile {
      * the centre, and four units, each kind * 8 + spot (kinds 1 gun, 2 tank, 3 laser, 4 big tank,
      * 5 truck, 6 depot, 7 help marker at the centre; 0 none).
      */
-    public static int create(int type, boolean radar, int c, int d, int e, int f){
-        return (type & 127) | (radar ? 128 : 0) | (c & 63) << 8 | (d & 63) << 14 | (e & 63) << 20 | (f & 63) << 26;
+    public static int create(int type, boolean radar, int unit1, int unit2, int unit3, int unit4){
+        return (type & 127) | (radar ? 128 : 0) | (unit1 & 63) << 8 | (unit2 & 63) << 14 | (unit3 & 63) << 20 | (unit4 & 63) << 26;
     }
 
     /** The second int: three features as (code, spot) pairs; code 0 is none, a wall fills the tile. */
-    public static int createObject(int a, int b, int c, int d, int e, int f){
-        return ((a & 7) << 4 | (b & 15)) | ((c & 7) << 4 | (d & 15)) << 7 | ((e & 7) << 4 | (f & 15)) << 14;
+    public static int createObject(int code1, int spot1, int code2, int spot2, int code3, int spot3){
+        return ((code1 & 7) << 4 | (spot1 & 15)) | ((code2 & 7) << 4 | (spot2 & 15)) << 7 | ((code3 & 7) << 4 | (spot3 & 15)) << 14;
     }
 
     /** Rebuilds the tile from its two ints at pixel x, y on ground of the given colour. */

@@ -157,7 +157,7 @@ public class WorldTest {
             int heat = game.heatAt(x, y);
             boolean radar = Cell.type(id) == 7;
             if(radar) assertTrue(heat > 0);
-            Cell.timers[id] = 0;
+            Cell.strengths[id] = 0;
             p.setPosition(x, y);
             GameHarness.frames(2);
             assertFalse(Cell.isHostile(id));
