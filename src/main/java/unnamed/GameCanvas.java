@@ -143,14 +143,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         history[historyIndex] = time;
         // historyFull becomes true once slot 23 is written. After that historyLength reports 23,
         // the number of gaps between 24 stamps.
-        if(historyIndex == 23) historyFull = true;
+        if(historyIndex == history.length - 1) historyFull = true;
         historyIndex++;
-        if(historyIndex >= 24) historyIndex = 0;
+        if(historyIndex >= history.length) historyIndex = 0;
     }
     
     private int previousHistory(){
         int index = historyIndex-1;
-        if(index < 0) index = 23;
+        if(index < 0) index = history.length - 1;
         return history[index];
     }
     
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     private int historyLength(){
-        if(historyFull) return 23;
+        if(historyFull) return history.length - 1;
         else return historyIndex;
     }
     
@@ -170,12 +170,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // This is the span from the oldest to the newest stored frame start, plus one so the span
         // is never zero. Before the ring wraps, the slot at the index still holds the start time
         // filled in by resetTiming.
-        int av = (previousHistory() - currentHistory()) + 1;
-        int hl = historyLength();
+        int span = (previousHistory() - currentHistory()) + 1;
+        int gaps = historyLength();
         // If the scaled span comes out under 1000, integer division yields zero and the next line
         // divides by it.
-        int scaledSpan = MathTables.toFixed(av)/1000;
-        return MathTables.toFixedScaled(hl) / scaledSpan;
+        int scaledSpan = MathTables.toFixed(span)/1000;
+        return MathTables.toFixedScaled(gaps) / scaledSpan;
     }
 
     private void updateGame(){
@@ -250,10 +250,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public GameCanvas(Startup midp_){
+    public GameCanvas(Startup midlet){
         // Collects garbage before the full-screen buffer image is allocated.
         System.gc();
-        midlet = midp_;
+        this.midlet = midlet;
         try{
             createBuffer();
             startTime = 0;

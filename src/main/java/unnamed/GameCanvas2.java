@@ -83,7 +83,7 @@ public final class GameCanvas2
         StringBuffer stringbuffer = new StringBuffer();
         // Builds zero-padded two-character forms: 7 becomes "07". Entry 100 keeps only "10", so
         // valid lookups are 0..99.
-        for(int i = 0; i < 101; i++)
+        for(int i = 0; i < two_digit_strings.length; i++)
         {
             stringbuffer.setLength(0);
             if(i < 10)
@@ -95,21 +95,21 @@ public final class GameCanvas2
         runtime.gc();
         runtime.freeMemory();
         runtime.freeMemory();
-        cmdMap = new Command("Map", 2, 2);
+        cmdMap = new Command("Map", Command.BACK, 2);
         artCommands = new Command[4];
-        artCommands[0] = new Command("Art0", 4, 1);
-        artCommands[1] = new Command("Art1", 4, 1);
-        artCommands[2] = new Command("Art2", 4, 1);
-        artCommands[3] = new Command("Art+", 4, 1);
+        artCommands[0] = new Command("Art0", Command.OK, 1);
+        artCommands[1] = new Command("Art1", Command.OK, 1);
+        artCommands[2] = new Command("Art2", Command.OK, 1);
+        artCommands[3] = new Command("Art+", Command.OK, 1);
         cmdArt = null;
-        cmdOptions = new Command("Options", 2, 2);
-        cmdBack = new Command("Back", 2, 2);
-        cmdSpeed = new Command("Spd", 4, 1);
-        cmdAbort = new Command("Abort", 4, 1);
-        cmdNext = new Command("Next..", 2, 2);
-        cmdRetry = new Command("Retry", 2, 2);
-        cmdQuit = new Command("Quit", 2, 1);
-        cmdErase = new Command("Erase", 4, 1);
+        cmdOptions = new Command("Options", Command.BACK, 2);
+        cmdBack = new Command("Back", Command.BACK, 2);
+        cmdSpeed = new Command("Spd", Command.OK, 1);
+        cmdAbort = new Command("Abort", Command.OK, 1);
+        cmdNext = new Command("Next..", Command.BACK, 2);
+        cmdRetry = new Command("Retry", Command.BACK, 2);
+        cmdQuit = new Command("Quit", Command.BACK, 1);
+        cmdErase = new Command("Erase", Command.OK, 1);
         runtime.gc();
         runtime.freeMemory();
         runtime.freeMemory();
@@ -368,7 +368,7 @@ public final class GameCanvas2
                     runtime.gc();
                     runtime.freeMemory();
                     loadProgress = 5;
-                    for(int i = 0; i < 11; i++)
+                    for(int i = 0; i < spriteMemory.length; i++)
                         spriteMemory[i] = 0L;
 
                 } else
@@ -765,7 +765,7 @@ public final class GameCanvas2
                 for(int j = 0; j < count; j++)
                 {
                     int id = cellIds[j];
-                    if(Cell.type(id) != 15)
+                    if(Cell.type(id) != Cell.MARKER)
                         Cell.strengths[id] = 0;
                 }
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas2
         x += font.charsWidth(stringChars(22), 0, charLength);
         g.drawChars(two_digit_strings[sectionIndex + 1], 0, 2, x, 2, 20);
         font.charsWidth(stringChars(22), 0, charLength);
-        int y = 0 + (height + 4);
+        int y = height + 4;
         g.setColor(0);
         g.drawChars(stringChars(6), 0, charLength, 5, y, 20);
         g.drawChars(stringChars(13), 0, charLength, timeX, y, 20);
@@ -1712,7 +1712,7 @@ public final class GameCanvas2
             boolean cleared = false;
             // With no targets left, fire moves on to the next level instead of closing back to
             // play.
-            if(0 + counters[1] == 0)
+            if(counters[1] == 0)
                 cleared = true;
             if(!cleared && (backPressed || firePressed))
             {
@@ -1802,14 +1802,14 @@ public final class GameCanvas2
 
     public final void addEffect(boolean front, int type, int x, int y, int heading, int range)
     {
-        if(front && frontCount < 70)
+        if(front && frontCount < frontEffects.length)
         {
             frontEffects[frontCount] = Effect.allocate();
             Effect.get(frontEffects[frontCount]).init(type, x, y, heading, range);
             frontCount++;
             return;
         }
-        if(!front && backCount < 30)
+        if(!front && backCount < backEffects.length)
         {
             backEffects[backCount] = Effect.allocate();
             Effect.get(backEffects[backCount]).init(type, x, y, heading, range);
@@ -1820,14 +1820,14 @@ public final class GameCanvas2
     public final void addShapedEffect(boolean front, int x, int y, int heading, int length, int spread, int duration, int damage, 
             int colour, int shape)
     {
-        if(front && frontCount < 70)
+        if(front && frontCount < frontEffects.length)
         {
             frontEffects[frontCount] = Effect.allocate();
             Effect.get(frontEffects[frontCount]).initShape(shape, x, y, heading, length, spread, duration, damage, colour);
             frontCount++;
             return;
         }
-        if(!front && backCount < 30)
+        if(!front && backCount < backEffects.length)
         {
             backEffects[backCount] = Effect.allocate();
             Effect.get(backEffects[backCount]).initShape(shape, x, y, heading, length, spread, duration, damage, colour);
@@ -2312,8 +2312,8 @@ public final class GameCanvas2
         g.setColor(0xffffff);
         g.fillRect(0, top, screenWidth, boxHeight);
         g.setColor(0);
-        int hostileLeft = 0 + counters[0];
-        int targetsLeft = 0 + counters[1];
+        int hostileLeft = counters[0];
+        int targetsLeft = counters[1];
         boolean allDestroyed = false;
         if(hostileLeft + targetsLeft == 0)
             allDestroyed = true;
@@ -2323,7 +2323,7 @@ public final class GameCanvas2
         boolean bonus = MissionTimes.isMarked(map.missionIndex);
         // It counts as a new record unless the level was completed before and the old best is no
         // slower.
-        boolean newRecord = !(completed && (long)best <= time);
+        boolean newRecord = !(completed && best <= time);
         boolean showBonus = !bonus && allDestroyed;
         int centerX = screenWidth / 2;
         int y = top + 3;
@@ -2368,7 +2368,7 @@ public final class GameCanvas2
         if(completed)
         {
             y += height;
-            long diff = (long)best - time;
+            long diff = best - time;
             if(!completed)
                 diff = 0L;
             long absDiff = Math.abs(diff);
@@ -2542,7 +2542,7 @@ public final class GameCanvas2
         for(int i = 0; i < visibleCount; i++)
         {
             Tile tile = mapTiles[i];
-            if(tile.type != 98)
+            if(tile.type != Tile.OUTSIDE)
                 g.setColor(tile.color);
             else
                 g.setColor(0x888888);
@@ -2919,15 +2919,14 @@ public final class GameCanvas2
      */
     private void removeObject(int index)
     {
-        GameObject gameobject = GameObject.getObject(objectIds[index]);
-        gameobject.initialize(-1, -1, -1);
+        GameObject.getObject(objectIds[index]).initialize(-1, -1, -1);
         objectIds[index] = objectIds[objectCount - 1];
         objectCount--;
     }
 
     public final void addObject(int kind, int x, int y, int delay)
     {
-        if(objectCount < 149)
+        if(objectCount < objectIds.length - 1)
         {
             objectIds[objectCount] = GameObject.allocate();
             GameObject gameobject = GameObject.getObject(objectIds[objectCount]);

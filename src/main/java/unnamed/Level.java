@@ -44,7 +44,7 @@ public final class Level
   
   public Level() {
     counters = new int[4];
-    for (int i = 0; i < 4; i++) counters[i] = 0;
+    for (int i = 0; i < counters.length; i++) counters[i] = 0;
   }
   
   public static boolean isDataLoaded() {
@@ -120,7 +120,7 @@ public final class Level
     for (int y = 0; y < grid.length; y++) {
       for (int x = 0; x < grid[y].length; x++) {
         heat[y][x] = 0;
-        grid[y][x].update(Tile.create(98, false, 0, 0, 0, 0), Tile.createObject(0, 0, 0, 0, 0, 0), grid[y][x].x, grid[y][x].y, backgroundColor, mode);
+        grid[y][x].update(Tile.create(Tile.OUTSIDE, false, 0, 0, 0, 0), Tile.createObject(0, 0, 0, 0, 0, 0), grid[y][x].x, grid[y][x].y, backgroundColor, mode);
       }
     }
     

@@ -55,8 +55,7 @@ public final class MissionTimes {
             ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
             DataInputStream dis = new DataInputStream(bais);
             for (int i=0;i<times.length;i++){
-                int time = dis.readInt();
-                times[i] = time;
+                times[i] = dis.readInt();
             }
             bais.close();
             dis.close();

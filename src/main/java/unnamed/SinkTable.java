@@ -34,12 +34,11 @@ public final class SinkTable {
     }
     
     private static int normalizeAngle(int angle){
-        int n = angle;
         // Wraps any angle into 0..359. For example, -30 becomes 330. The table therefore needs at
         // least 360 entries.
-        n %= 360;
-        if(n < 0) n = 360+n;
-        return n;
+        angle %= 360;
+        if(angle < 0) angle = 360+angle;
+        return angle;
     }
     
     private static int toIndex(int angle){
@@ -55,7 +54,6 @@ public final class SinkTable {
     }
     
     public static int getAltValue(int index){
-        int i = toIndex(index);
-        return altSinkValues[i];
+        return altSinkValues[toIndex(index)];
     }
 }

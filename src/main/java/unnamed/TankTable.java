@@ -45,15 +45,15 @@ public final class TankTable {
             index = Math.abs(index);
             if(index > 1024){
                 // Indices above 1024 are folded back through 1048576/index, which is 1024 squared.
-                // For example, 2048 maps to 512, and the value is taken as 92160 minus the table
-                // entry. Both branches read only altTankValues.
+                // For example, 2048 maps to 512, and the value is taken as angle90 (92160) minus the
+                // table entry. Both branches read only altTankValues.
                 int newIndex = 1048576/index;
-                return -1*(92160-altTankValues[toIndex(newIndex)]);
+                return -1*(Geometry.angle90-altTankValues[toIndex(newIndex)]);
             }else return -1*altTankValues[toIndex(index)];
         }else{
             if(index > 1024){
                 int newIndex = 1048576/index;
-                return 92160-altTankValues[toIndex(newIndex)];
+                return Geometry.angle90-altTankValues[toIndex(newIndex)];
             }else return altTankValues[toIndex(index)];
         }
     }
