@@ -260,19 +260,19 @@ public final class GameCanvas2
         // Transition length is capped at 8 steps.
         if(transitionSteps > 8)
             transitionSteps = 8;
-        rowHeight = maxBoardSize / scaleUnit;
+        helpScrollStep = helpScrollSpeed / scaleUnit;
         Cursor.setScale(newScale);
         Effect.setScale(newScale);
         Cell.setScale(newScale);
-        cellSize = scaleUnit / 8;
-        cellSize = Math.max(1, cellSize);
-        cellStep = cellSize;
-        cellStep = Math.min(5, cellStep);
-        // (scaleUnit*2)/2 equals scaleUnit. shadeStep divides by it, so scaleUnit must stay at
+        eighthSecond = scaleUnit / 8;
+        eighthSecond = Math.max(1, eighthSecond);
+        ringDelay = eighthSecond;
+        ringDelay = Math.min(5, ringDelay);
+        // (scaleUnit*2)/2 equals scaleUnit. pulseShade divides by it, so scaleUnit must stay at
         // least 1.
-        halfCell = (scaleUnit * 2) / 2;
-        shadeStep = 255 / halfCell;
-        cellDouble = halfCell * 2;
+        pulseHalf = (scaleUnit * 2) / 2;
+        pulseShade = 255 / pulseHalf;
+        pulsePeriod = pulseHalf * 2;
     }
 
     private void loadHelpStrings()
@@ -505,10 +505,10 @@ public final class GameCanvas2
         if(transition.isActive())
             return;
         if(downHeld)
-            scrollY += rowHeight;
+            scrollY += helpScrollStep;
         else
         if(upHeld)
-            scrollY -= rowHeight;
+            scrollY -= helpScrollStep;
         if(scrollY < 0)
             scrollY = 0;
         else
@@ -576,7 +576,7 @@ public final class GameCanvas2
         {
             GameObject gameobject = GameObject.getObject(objectIds[i]);
             gameobject.tickAnimation(frame);
-            if(gameobject.animCounter > gameobject.reloadTime)
+            if(gameobject.animCounter > gameobject.lifetime)
                 removeObject(i);
         }
 
@@ -828,7 +828,7 @@ public final class GameCanvas2
         {
             GameObject gameobject = GameObject.getObject(objectIds[i]);
             gameobject.tickAnimation(frame);
-            if(gameobject.animCounter > gameobject.reloadTime)
+            if(gameobject.animCounter > gameobject.lifetime)
                 removeObject(i);
         }
 
@@ -902,12 +902,12 @@ public final class GameCanvas2
             int y = shotY;
             addObject(8, x, y, 0);
             // 15 rings, 7 apart, reaching radius 98. Outer rings go off later. Example: with
-            // cellStep 1, ring 4 is delayed (1*4*3)/4 = 3 frames. Each ring also spawns 12 debris
+            // ringDelay 1, ring 4 is delayed (1*4*3)/4 = 3 frames. Each ring also spawns 12 debris
             // objects, one every 30°.
             for(int ring = 0; ring < 15; ring++)
             {
                 int radius = ring * 7;
-                int delay = (cellStep * ring * 3) / 4;
+                int delay = (ringDelay * ring * 3) / 4;
                 queueBlast(radius, x, y, delay);
                 for(int angle = 0; angle < 360; angle += 30)
                     addObject(6, x + MathTables.fromFixed(radius * AngleTables.cosine(angle)), y + MathTables.fromFixed(radius * SinkTable.getValue(angle)), delay);
@@ -981,7 +981,7 @@ public final class GameCanvas2
         {
             GameObject gameobject = GameObject.getObject(objectIds[i]);
             gameobject.tickAnimation(animTick);
-            if(gameobject.animCounter > gameobject.reloadTime)
+            if(gameobject.animCounter > gameobject.lifetime)
                 removeObject(i);
         }
 
@@ -1552,10 +1552,10 @@ public final class GameCanvas2
     {
         frameCounter = frame;
         // pulsing grey levels for the arrow colours
-        int phase = frameCounter % cellDouble;
-        int hi = (phase > halfCell ? cellDouble - phase : phase) * shadeStep;
-        int phase2 = (frameCounter + halfCell) % cellDouble;
-        int lo = (phase2 > halfCell ? cellDouble - phase2 : phase2) * shadeStep;
+        int phase = frameCounter % pulsePeriod;
+        int hi = (phase > pulseHalf ? pulsePeriod - phase : phase) * pulseShade;
+        int phase2 = (frameCounter + pulseHalf) % pulsePeriod;
+        int lo = (phase2 > pulseHalf ? pulsePeriod - phase2 : phase2) * pulseShade;
         // The same level goes into bits 8, 16 and 24, so the green, red and top bytes match and
         // the blue byte stays zero.
         colorHi = hi << 8;
@@ -3007,8 +3007,8 @@ public final class GameCanvas2
     private static int scale = maxScale;
     private static int scaleFactor = MathTables.toFixed(1);
     private static int transitionSteps = 9;
-    public static final int maxBoardSize = MathTables.toFixed(96);
-    public static int rowHeight = MathTables.toFixed(20);
+    public static final int helpScrollSpeed = MathTables.toFixed(96);
+    public static int helpScrollStep = MathTables.toFixed(20);
     private int counters[];
     private int previousState;
     public int state;
@@ -3053,11 +3053,11 @@ public final class GameCanvas2
     private static int scaleUnit;
     public boolean startScaleApplied;
     public boolean finishScaleApplied;
-    public static int cellSize;
-    public static int cellStep;
-    public static int halfCell;
-    public static int cellDouble;
-    public static int shadeStep;
+    public static int eighthSecond;
+    public static int ringDelay;
+    public static int pulseHalf;
+    public static int pulsePeriod;
+    public static int pulseShade;
     public int queueBlastRadius[];
     public int queueDelay[];
     public int queueX[];
@@ -3125,11 +3125,11 @@ public final class GameCanvas2
     static 
     {
         scaleUnit = MathTables.fromFixed(scale);
-        cellSize = 2;
-        cellStep = 1;
-        halfCell = 8;
-        cellDouble = 16;
-        shadeStep = 32;
+        eighthSecond = 2;
+        ringDelay = 1;
+        pulseHalf = 8;
+        pulsePeriod = 16;
+        pulseShade = 32;
         queueSize = 32;
         spriteMemory = new long[11];
         soundOn = true;

@@ -10,7 +10,7 @@ public final class GameObject {
     public int animCounter;
     public int width;
     public int height;
-    public int reloadTime;
+    public int lifetime;
     public int delay = 0;
     
     private GameObject(int initialType, int _x, int _y){
@@ -84,7 +84,7 @@ public final class GameObject {
         height = 0;
         type = kind;
         animCounter = 0;
-        reloadTime = -1;
+        lifetime = -1;
         delay = 0;
         switch(type){
             case 0:
@@ -101,15 +101,15 @@ public final class GameObject {
             break;
             case 6:
                 width = 4;
-                reloadTime = 3 * GameCanvas2.getScaleUnit();
+                lifetime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 7:
                 width = 20;
-                reloadTime = 3 * GameCanvas2.getScaleUnit();
+                lifetime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 8:
                 width = 30;
-                reloadTime = 3 * GameCanvas2.getScaleUnit();
+                lifetime = 3 * GameCanvas2.getScaleUnit();
             break;
             case 9:
             case 12:
