@@ -163,7 +163,7 @@ public final class GameCanvas2
             {
                 MissionTimes.resetStore();
             }
-            catch(Exception exception1) { }
+            catch(Exception ignored) { }
         }
         runtime.gc();
         runtime.freeMemory();
@@ -172,7 +172,7 @@ public final class GameCanvas2
         {
             transition.prepare();
         }
-        catch(Exception exception2) { }
+        catch(Exception ignored) { }
         runtime.gc();
         runtime.freeMemory();
         runtime.freeMemory();
@@ -655,21 +655,21 @@ public final class GameCanvas2
         setMenuCommands(cmdMap, cmdArt);
     }
 
-    private void setMenuCommands(Command command, Command command1)
+    private void setMenuCommands(Command left, Command right)
     {
         // Commands are only swapped when the pair changes, so calling this every frame, as
         // stepPlay does, does not churn the host's command list.
-        if(leftCommand != command || rightCommand != command1)
+        if(leftCommand != left || rightCommand != right)
         {
             if(rightCommand != null)
                 host.removeCommand(rightCommand);
             if(leftCommand != null)
                 host.removeCommand(leftCommand);
             // With no left command, the right command is put in both slots.
-            if(command == null)
-                command = command1;
-            leftCommand = command;
-            rightCommand = command1;
+            if(left == null)
+                left = right;
+            leftCommand = left;
+            rightCommand = right;
             if(leftCommand != null)
                 host.addCommand(leftCommand);
             if(rightCommand != null)
@@ -2763,41 +2763,41 @@ public final class GameCanvas2
         g.drawString(optionLabels[optionLabels.length - 1], 5, y, 20);
     }
 
-    public final void setUpHeld(boolean flag)
+    public final void setUpHeld(boolean held)
     {
         // A press is only flagged on the transition from released to held. Key repeat while held
         // does not raise it again; the held flag covers continuous movement.
-        if(flag && !upHeld)
+        if(held && !upHeld)
             upPressed = true;
-        upHeld = flag;
+        upHeld = held;
     }
 
-    public final void setDownHeld(boolean flag)
+    public final void setDownHeld(boolean held)
     {
-        if(flag && !downHeld)
+        if(held && !downHeld)
             downPressed = true;
-        downHeld = flag;
+        downHeld = held;
     }
 
-    public final void setRightHeld(boolean flag)
+    public final void setRightHeld(boolean held)
     {
-        if(flag && !rightHeld)
+        if(held && !rightHeld)
             rightPressed = true;
-        rightHeld = flag;
+        rightHeld = held;
     }
 
-    public final void setLeftHeld(boolean flag)
+    public final void setLeftHeld(boolean held)
     {
-        if(flag && !leftHeld)
+        if(held && !leftHeld)
             leftPressed = true;
-        leftHeld = flag;
+        leftHeld = held;
     }
 
-    public final void setFireHeld(boolean flag)
+    public final void setFireHeld(boolean held)
     {
-        if(flag && !fireHeld)
+        if(held && !fireHeld)
             firePressed = true;
-        fireHeld = flag;
+        fireHeld = held;
     }
 
     private void pressRetry()
